@@ -1,0 +1,6 @@
+package com.aldeto.screencheck.session
+
+/**
+ * Only two values; a when over this enum must handle both.
+ */
+enum class DeviceRole { CAMERA, MONITOR }
