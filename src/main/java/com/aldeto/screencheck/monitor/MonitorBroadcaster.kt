@@ -78,7 +78,7 @@ class MonitorBroadcaster(private val context: Context) {
         val listener = try {
             ServerSocket(0)
         } catch (e: Throwable) {
-            _state.update { it.copy(error = "Sharing could not start: ${e.message}") }
+            _state.update { it.copy(issue = "Sharing could not start: ${e.message}") }
             return
         }
         server = listener
@@ -92,13 +92,13 @@ class MonitorBroadcaster(private val context: Context) {
         }
         val listenerReg = object : NsdManager.RegistrationListener {
             override fun onServiceRegistered(info: NsdServiceInfo) {
-                _state.update { it.copy(active = true, error = null) }
+                _state.update { it.copy(sharing = true, issue = null) }
             }
 
             override fun onRegistrationFailed(info: NsdServiceInfo, errorCode: Int) {
                 _state.update {
                     it.copy(
-                        error = "Nearby monitors can't find this camera " +
+                        issue = "Nearby monitors can't find this camera " +
                             "(error $errorCode). Check Wi-Fi.",
                     )
                 }

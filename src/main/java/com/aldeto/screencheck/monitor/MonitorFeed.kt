@@ -43,7 +43,7 @@ class MonitorFeed(private val broadcaster: MonitorBroadcaster) : FrameOutput {
     }
 
     override fun submit(frame: OutputFrame) {
-        val size = MonitorStreamSizing.size(frame.composite.width, frame.composite.height)
+        val size = MonitorStreamSizing.size(frame.composite.width.toDouble(), frame.composite.height.toDouble())
         val w = size.width.toInt()
         val h = size.height.toInt()
         // H.265 when an encoder can be made at this size; JPEG otherwise.
@@ -59,7 +59,7 @@ class MonitorFeed(private val broadcaster: MonitorBroadcaster) : FrameOutput {
         }
 
         if (enc != null) {
-            broadcaster.codec = MonitorCodec.HEVC
+            broadcaster.setCodec(MonitorCodec.HEVC)
             // This uses the monotonic clock in seconds and only decides keyframe forcing; the
             // frame keeps its own timestamp.
             val presentationTime = System.nanoTime() / 1e9
@@ -85,7 +85,7 @@ class MonitorFeed(private val broadcaster: MonitorBroadcaster) : FrameOutput {
                 synchronized(gate) { gate.encoderFinished() }
             }
         } else {
-            broadcaster.codec = MonitorCodec.JPEG
+            broadcaster.setCodec(MonitorCodec.JPEG)
             // Read back at stream size; compression happens on the worker.
             val rgba = frame.pipeline.readback(frame.composite.texture, w, h)
             // These are captured here so the worker uses only the pixel array, sizes and

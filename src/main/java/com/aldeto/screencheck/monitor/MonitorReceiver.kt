@@ -66,7 +66,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
         if (discovery != null) return
         val listener = object : NsdManager.DiscoveryListener {
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-                _state.update { it.copy(error = "Can't look for cameras (error $errorCode). Check Wi-Fi.") }
+                _state.update { it.copy(issue = "Can't look for cameras (error $errorCode). Check Wi-Fi.") }
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
@@ -105,7 +105,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
         val info = synchronized(services) { services[name] } ?: return
         nsd.resolveService(info, object : NsdManager.ResolveListener {
             override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
-                _state.update { it.copy(error = "Couldn't reach $name (error $errorCode).") }
+                _state.update { it.copy(issue = "Couldn't reach $name (error $errorCode).") }
             }
 
             override fun onServiceResolved(resolved: NsdServiceInfo) {
@@ -121,8 +121,8 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
         wanted = null
         runCatching { socket?.close() }
         socket = null
-        // error is left untouched so the last failure message stays visible.
-        _state.update { it.copy(connectedName = null, reconnecting = false, status = null, jpegFrame = null) }
+        // issue is left untouched so the last failure message stays visible.
+        _state.update { it.copy(connectedTo = null, reconnecting = false, status = null, jpeg = null) }
     }
 
     // ---- session ----
@@ -137,7 +137,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
             // Published only after connect succeeds, so disconnect() can close it and end the
             // blocking read.
             socket = newSocket
-            _state.update { it.copy(connectedName = name, reconnecting = false, error = null) }
+            _state.update { it.copy(connectedTo = name, reconnecting = false, issue = null) }
             out = BufferedOutputStream(newSocket.getOutputStream())
             sendPacket(
                 out,
@@ -169,7 +169,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
                             // the monotonic clock.
                             runCatching { SCJson.decodeFromString(MonitorStatus.serializer(), packet.payload.decodeToString()) }
                                 .getOrNull()?.let { status ->
-                                    _state.update { it.copy(status = status, statusAt = System.nanoTime() / 1e9) }
+                                    _state.update { it.copy(status = status, statusReceivedAt = System.nanoTime() / 1e9) }
                                 }
                         }
                         MonitorPacketKind.VIDEO -> videoFrames += MonitorVideoFrame.parse(packet.payload)
@@ -185,7 +185,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
                     }
                     sendPacket(out, MonitorPacket.acknowledge(videoFrames.last().number))
                     meter.record(System.nanoTime() / 1e9)?.let { fps ->
-                        _state.update { it.copy(fps = fps) }
+                        _state.update { it.copy(receivedFps = fps) }
                     }
                 }
             }
@@ -219,11 +219,11 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
                 // example, 2.5 becomes 2_500_000.
                 decoder.decode(HevcBitstream.decoderInput(frame), (frame.captureTime * 1_000_000).toLong())
                 // Clears any JPEG still shown so it does not linger over the HEVC output.
-                _state.update { it.copy(jpegFrame = null) }
+                _state.update { it.copy(jpeg = null) }
             }
             MonitorCodec.JPEG -> {
                 BitmapFactory.decodeByteArray(frame.data, 0, frame.data.size)?.let { bmp ->
-                    _state.update { it.copy(jpegFrame = bmp) }
+                    _state.update { it.copy(jpeg = bmp) }
                 }
             }
         }

@@ -70,8 +70,8 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
 
         // The encoded size replaces the requested one in the stored configuration.
         val (encodedWidth, encodedHeight) = TakeFolderNaming.encodedSize(
-            config.width,
-            config.height,
+            config.width.toDouble(),
+            config.height.toDouble(),
         )
         configuration = config.copy(width = encodedWidth, height = encodedHeight)
         folder = dir
@@ -191,14 +191,14 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
                 val started = iso(startedAt)
                 // Camera exports are written only if at least one frame carried an oriented
                 // transform.
-                if (!track.isEmpty()) {
+                if (!track.isEmpty) {
                     val metadata = CameraTrackMetadata(
                         scene = config.scene,
                         take = config.take,
                         framesPerSecond = config.framesPerSecond,
-                        width = config.width,
-                        height = config.height,
-                        startedAt = started,
+                        imageWidth = config.width,
+                        imageHeight = config.height,
+                        createdAt = started,
                         device = config.device,
                     )
                     File(dir, "Camera.chan").writeText(CameraTrackExport.chan(track.samples))
@@ -215,12 +215,12 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
                     take = config.take,
                     sceneID = config.sceneID,
                     sceneName = config.sceneName,
-                    startedAt = started,
+                    recordedAt = started,
                     framesPerSecond = config.framesPerSecond,
                     width = config.width,
                     height = config.height,
                     frames = lastSlot + 1,
-                    dropped = dropped,
+                    droppedFrames = dropped,
                     audio = audioReport,
                     files = files + "Take.json",
                     settings = config.settings,
