@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
     /** Microphone permission launcher; a denial switches audio recording off. */
     val requestMicrophone: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            if (!granted) graph.session.updateSettings { it.copy(recordAudio = false) }
+            if (!granted) graph.session.updateSettings { it.copy(recordScratchAudio = false) }
         }
 
     private var cameraStarted = false
@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
             Surface.ROTATION_270 -> 270
             else -> 0
         }
-        graph.engine.setDisplayRotation(degrees)
+        graph.engine.displayRotation = degrees
     }
 
     // ---- External display ----------------------------------------------------
