@@ -29,12 +29,12 @@ object AnalysisMath {
         }
     }
 
-    fun plateSample(rgba: ByteArray, width: Int, height: Int): Pair<LightSample, Vec3> {
+    fun plateSample(rgba: ByteArray, width: Int, height: Int): Pair<LightSample, Vec3>? {
         val count = width * height
         val colors = (0 until count).map { Vec3(u8(rgba, it * 4) / 255.0, u8(rgba, it * 4 + 1) / 255.0, u8(rgba, it * 4 + 2) / 255.0) }
         // max(1, count) keeps an empty frame from dividing by zero; its mean stays zero.
         val mean = colors.fold(Vec3.ZERO) { sum, color -> sum.plus(color) }.div(max(1, count).toDouble())
-        return LightSampleMath.sample(colors) to mean
+        return LightSampleMath.sample(colors)?.let { it to mean }
     }
 
     fun alphaAverage(rgba: ByteArray): Double {

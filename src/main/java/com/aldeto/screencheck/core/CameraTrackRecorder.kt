@@ -39,9 +39,9 @@ class CameraTrackRecorder {
             CameraTrackSample(
                 frame = slot + 1,
                 time = time,
-                matrix = transform.m.toList(),
-                fovH = verticalFieldOfView * 180.0 / PI, // vertical FOV — the image height extent
-                fovV = horizontalFieldOfView * 180.0 / PI, // horizontal FOV — the image width extent
+                transform = transform.m.toList(),
+                horizontalFieldOfView = horizontalFieldOfView * 180.0 / PI,
+                verticalFieldOfView = verticalFieldOfView * 180.0 / PI,
                 trackingState = trackingState,
             )
     }

@@ -34,7 +34,7 @@ data class LiveFrameProcessingPlan(
             val usesSmartBackground = settings.matteMode == LiveMatteMode.SMART_BACKGROUND
             // People protection or a subject matte mode asks for the person mask. It is granted
             // only when the device supports segmentation.
-            val usesPersonMask = (settings.protectPeople || settings.matteMode.isSubjectMode()) &&
+            val usesPersonMask = (settings.protectPeople || settings.matteMode.isSubjectMode) &&
                 capabilities.supportsPersonSegmentation
             // Depth is available, enabled and not suppressed for thermals.
             val depthReady = settings.depthAssist &&
@@ -43,7 +43,7 @@ data class LiveFrameProcessingPlan(
                 !depthSuppressedForThermals
             val usesDepthNearProtection = depthReady && settings.includeNearbyProps
             val usesScreenExtension = depthReady &&
-                settings.matteMode.isChroma() &&
+                settings.matteMode.isChroma &&
                 settings.extendScreenWithDepth
             // Depth work runs only for near protection or screen extension. Enabling depthAssist
             // alone schedules nothing.

@@ -21,7 +21,7 @@ object MonitorPacketFraming {
         // write(Int) keeps only the low byte, so versions above 255 wrap.
         output.write(version)
         output.write(packet.kind.raw)
-        output.writeU32(packet.payload.size)
+        output.writeU32(packet.payload.size.toLong())
         output.write(packet.payload)
         return output.toByteArray()
     }

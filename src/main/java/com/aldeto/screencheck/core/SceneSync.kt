@@ -18,7 +18,7 @@ object SceneSync {
         // A scene whose plate is a Preset also switches the preferences to that preset.
         return preferences.copy(
             settings = adopted,
-            preset = (scene.plate as? ScenePlate.Preset)?.preset ?: preferences.preset,
+            backgroundPreset = (scene.plate as? ScenePlate.Preset)?.preset ?: preferences.backgroundPreset,
         )
     }
 

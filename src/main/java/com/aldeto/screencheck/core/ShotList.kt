@@ -72,8 +72,8 @@ class ShotList private constructor(
     fun duplicate(id: UUID): Pair<ShotList, ShotScene>? {
         val index = scenes.indexOfFirst { it.id == id }
         if (index < 0) return null
-        // The copy gets a fresh id and starts again at revision 1.
-        val copy = scenes[index].copy(id = UUID.randomUUID(), number = duplicateNumber(scenes[index].number), revision = 1)
+        // The copy gets a fresh id and starts again at take 1.
+        val copy = scenes[index].copy(id = UUID.randomUUID(), number = duplicateNumber(scenes[index].number), take = 1)
         val next = scenes.toMutableList()
         next.add(index + 1, copy)
         return Pair(ShotList(next, currentSceneID), copy)
