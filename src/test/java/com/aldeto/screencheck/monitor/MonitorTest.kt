@@ -1,9 +1,11 @@
 package com.aldeto.screencheck.monitor
 
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.aldeto.screencheck.core.MonitorCodec
 import com.aldeto.screencheck.core.MonitorHello
@@ -18,6 +20,7 @@ import com.aldeto.screencheck.engine.LivePrevisEngine
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -32,7 +36,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNsdManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MonitorTest.NetworkNsd::class])
+@Config(application = Application::class, shadows = [MonitorTest.NetworkNsd::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MonitorTest {
     /**
@@ -102,6 +106,8 @@ class MonitorTest {
             assertTrue("timed out", System.nanoTime() < deadline)
             step()
             Thread.sleep(20)
+            // Robolectric's clock, which the broadcaster's stall timer runs on, follows the wait.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
