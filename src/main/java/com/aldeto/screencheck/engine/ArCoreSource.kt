@@ -200,22 +200,24 @@ class ArCoreSource(private val context: Context) : FrameSource {
 
         return CameraFrame(
             timestamp = frame.timestamp / 1e9,
-            // The texture matrix is the identity - the orientation is handled by uvTransform.
-            textureName = cameraTexture,
-            uvTransform = uv,
-            textureTransform = Gl.IDENTITY_4,
-            imageWidth = imageDimensions[0],
-            imageHeight = imageDimensions[1],
-            imageOrientation = imageRotation,
+            // The texture matrix is the identity - the orientation is handled by uv.
+            oesTexture = cameraTexture,
+            uv = uv,
+            texMatrix = Gl.IDENTITY_4,
+            sensorWidth = imageDimensions[0],
+            sensorHeight = imageDimensions[1],
+            rotationDegrees = imageRotation,
             fx = fl[0].toDouble(),
             fy = fl[1].toDouble(),
             cx = pp[0].toDouble(),
             cy = pp[1].toDouble(),
             cameraTransform = pose,
-            displayTransform = displayTransform,
-            tracking = tracking3,
+            orientedTransform = displayTransform,
+            trackingState = tracking3,
             depth = if (depthWanted && depthSupported && tracking) readDepth(frame) else null,
-            estimatedCCT = cct,
+            setKelvin = cct,
+            // ARCore reports no mains flicker.
+            flickerHz = null,
         )
     }
 

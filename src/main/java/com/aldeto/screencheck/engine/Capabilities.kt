@@ -45,11 +45,12 @@ object Capabilities {
      *  non-nullness means ARCore initialized, and `depthSupported` reports its depth support.
      *  With [arcore]==null both AR flags are false. */
     fun resolve(context: Context, arcore: ArCoreSource?): LiveDeviceCapabilities = LiveDeviceCapabilities(
-        arCoreAvailable = arcore?.session != null,
-        depthSupported = arcore?.depthSupported == true,
-        hardwareDepthPresent = hasHardwareDepth(context),
-        highSpeedSupported = true,
+        supportsWorldTracking = arcore?.session != null,
+        supportsDepth = arcore?.depthSupported == true,
+        hasHardwareDepthSensor = hasHardwareDepth(context),
+        // ML Kit's segmenter ships inside the app and runs on any device.
+        supportsPersonSegmentation = true,
         performanceTier = performanceTier(context),
-        rearCameraPresent = hasCamera(context),
+        hasCamera = hasCamera(context),
     )
 }

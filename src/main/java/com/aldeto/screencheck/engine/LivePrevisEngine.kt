@@ -125,7 +125,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
     private var external: EglOutput? = null
     private var viewWidth = 1
     private var viewHeight = 1
-    private val pacer = FramePacer(cadence = 30.0, deviceRate = 60.0)
+    private val pacer = FramePacer(targetFramesPerSecond = 30.0, sourceFramesPerSecond = 60.0)
     private val adaptive = AdaptiveResolution()
     private var lastFrame: CameraFrame? = null
     private var frameNumber: Long = 0
@@ -200,12 +200,12 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
                 if (next is ArCoreSource) next.configure(currentPlan().usesDepthAssist)
                 next.resume()
             }.onFailure { error ->
-                publish { it.copy(sessionState = LiveSessionState.Failed(error.message ?: "The camera could not start.")) }
+                publish { it.copy(session = LiveSessionState.Failed(error.message ?: "The camera could not start.")) }
             }
             pipeline?.resetMaskHistory()
             hasDisplayed = false
         }
-        publish { it.copy(sessionState = if (next is DemoSource) LiveSessionState.Demo else LiveSessionState.Starting, sourceName = next.name) }
+        publish { it.copy(session = if (next is DemoSource) LiveSessionState.Demo else LiveSessionState.Starting, sourceName = next.name) }
     }
 
     fun update(newSettings: LivePrevisSettings) {
@@ -214,7 +214,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         if (previous.matteMode != newSettings.matteMode || previous.keyColor != newSettings.keyColor) {
             // The analysis executor also updates the tracker, so the reset takes the same lock.
             synchronized(tracker) { tracker.reset() }
-            publish { it.copy(issues = emptyList(), readinessScore = null, lightMatch = null) }
+            publish { it.copy(issues = emptyList(), readiness = null, lightMatch = null) }
         }
         if (previous.backgroundTracking != newSettings.backgroundTracking ||
             previous.plateDistance != newSettings.plateDistance
@@ -263,14 +263,14 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
     fun onPause() {
         onGl { source.pause(); plate?.pauseVideo() }
         view?.onPause()
-        publish { it.copy(sessionState = if (source is DemoSource) LiveSessionState.Demo else LiveSessionState.Interrupted) }
+        publish { it.copy(session = if (source is DemoSource) LiveSessionState.Demo else LiveSessionState.Interrupted) }
     }
 
     /** Halts the camera and hides the preview without pausing the GL surface. */
     fun pauseSource() {
         isPreviewVisible = false
         onGl { source.pause(); plate?.pauseVideo() }
-        publish { it.copy(sessionState = if (source is DemoSource) LiveSessionState.Demo else LiveSessionState.Interrupted) }
+        publish { it.copy(session = if (source is DemoSource) LiveSessionState.Demo else LiveSessionState.Interrupted) }
     }
 
     fun resumeSource() {
@@ -324,7 +324,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // A shader failure is published but does not stop setup, so the plate and source are still
         // prepared.
         runCatching { pipeline!!.prepareAll() }.onFailure { error ->
-            publish { it.copy(sessionState = LiveSessionState.Failed("Shaders failed to compile: ${error.message}")) }
+            publish { it.copy(session = LiveSessionState.Failed("Shaders failed to compile: ${error.message}")) }
         }
         plate = BackgroundPlate(pipeline!!, shaders!!).also {
             it.load(BackgroundPlate.Source.Preset(PrevisBackgroundPreset.SOUNDSTAGE))
@@ -417,14 +417,14 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // 3. Frustum mapping (authoritative when intrinsics exist) and device FOV for plates.
         val mapping = (frame?.let {
             CameraRayMapping.fromIntrinsics(
-                it.fx, it.fy, it.cx, it.cy, it.sensorWidth.toDouble(), it.sensorHeight,
-                it.rotationDegrees, workingWidth, workingHeight, s.anamorphicDeSqueeze.raw,
+                it.fx, it.fy, it.cx, it.cy, it.sensorWidth.toDouble(), it.sensorHeight.toDouble(),
+                it.rotationDegrees, workingWidth.toDouble(), workingHeight.toDouble(), s.anamorphicDeSqueeze.raw,
             )
-        }) ?: CameraRayMapping.synthetic(workingWidth, workingHeight)
+        }) ?: CameraRayMapping.synthetic(workingWidth.toDouble(), workingHeight.toDouble())
         val fov = frame?.let {
             DeviceFieldOfView.make(
-                it.fx, it.fy, it.sensorWidth, it.sensorHeight, rotated = it.rotationDegrees % 180 == 90,
-                deSqueeze = s.anamorphicDeSqueeze.raw,
+                it.fx, it.fy, it.sensorWidth.toDouble(), it.sensorHeight.toDouble(), isPortrait = it.rotationDegrees % 180 == 90,
+                horizontalSqueeze = s.anamorphicDeSqueeze.raw,
             )
         } ?: DeviceFieldOfView(
             horizontal = Math.toRadians(60.0) * workingWidth / maxOf(workingWidth, workingHeight),
@@ -510,7 +510,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         } else null
 
         // 9. Composite.
-        val params = CompositeParameters.resolve(s, plan, cleanPlateAvailable = cleanTexture != null, frameNumber)
+        val params = CompositeParameters.resolve(s, plan, hasCleanPlate = cleanTexture != null, frameNumber)
         // The preview composite carries the selected inspection view. Clean output and the matte
         // pass are rendered separately, into their own targets.
         val composite = pipeline.composite(params, matteTexture, screenMapTexture, cleanTexture,
@@ -574,7 +574,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             publish {
                 it.copy(
                     coverage = MatteReadiness.displayedCoverage(coverage, s.matteMode),
-                    ready = MatteReadiness.isReady(coverage, s.matteMode),
+                    matteReady = MatteReadiness.isReady(coverage, s.matteMode),
                 )
             }
         }
@@ -631,7 +631,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         val s = settings
         // Matched depth of field blurs the plate as the lens would at the plate distance.
         val dofSigma = if (s.lens.matchDepthOfField) {
-            DepthOfFieldMath.gaussianSigma(DepthOfFieldMath.reading(s.lens, s.plateDistance).backgroundBlurFraction, width)
+            DepthOfFieldMath.gaussianSigma(DepthOfFieldMath.reading(s.lens, s.plateDistance).backgroundBlurFraction, width.toDouble())
         } else 0.0
         val lensSigma = maxOf(s.backgroundBlur, dofSigma)
         // This converts the blur sigma from working-raster pixels into plate pixels. For example,
@@ -656,7 +656,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             // Plate distance is held at 1 or more. Changing the distance re-anchors the plate in
             // the world.
             val distance = s.plateDistance.coerceAtLeast(1.0)
-            val plateRect = PlatePlacement.expandedRect(width, height)
+            val plateRect = PlatePlacement.expandedRect(width.toDouble(), height.toDouble())
             if (anchoredPlate == null || anchoredDistance != distance) {
                 anchoredPlate = WorldAnchoredPlate.anchor(plateRect, mapping, pose, distance)
                 anchoredDistance = distance
@@ -665,15 +665,15 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             // corner projects, and the projected quad is usable. Otherwise the older motion model
             // is used from a reference pose.
             corners = anchoredPlate?.takeIf { it.isInFront(pose) }?.corners
-                ?.map { project(mapping, it, pose) }
+                ?.map { mapping.project(it, pose) }
                 ?.takeIf { projected ->
                     projected.all { it != null } &&
-                        PlatePlacement.cornersAreUsable(projected.filterNotNull(), width, height)
+                        PlatePlacement.cornersAreUsable(projected.filterNotNull(), width.toDouble(), height.toDouble())
                 }?.filterNotNull()
             if (corners == null) {
                 val reference = plateReference ?: pose.also { plateReference = it }
                 // Fallback when the anchored corners are behind the camera or unusable.
-                motion = PanoramaMath.legacyMotion(reference, pose, width, height)
+                motion = PanoramaMath.legacyMotion(reference, pose, width.toDouble(), height.toDouble())
             }
         }
         val transform = PlatePlacement.uvTransform(width, height, plate.width, plate.height, s, corners, motion)
@@ -796,7 +796,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             val candidates = mutableListOf<KeyCheckIssue>()
             if (s.keyCheck && s.matteMode.isChroma) {
                 candidates += KeyCheckMath.analyze(grid, KeyCheckDetail(cropSize, cropSize, cropPixels),
-                    keyColor = s.keyColor, extendedRange = extendedRange)
+                    keyColor = s.keyColor, extendScreenAvailable = extendedRange)
             }
             val reading = if (s.lightMatchCheck && plateSample != null) {
                 val subject = LightSampleMath.sample(AnalysisMath.subjectPixels(grid, s.keyColor, s.matteMode.isChroma))
@@ -809,14 +809,14 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             if (s.keyCheck) candidates += helpfulEnvironment
             val waveform = waveformBytes?.let {
                 WaveformMath.compute(it, waveformWidth, waveformHeight, mode = s.waveformMode,
-                    blueKey = s.keyColor == LiveKeyColor.BLUE)
+                    keyBlue = s.keyColor == LiveKeyColor.BLUE)
             }
             // The tracker is shared with update(), so access is synchronized.
             val visible = synchronized(tracker) { tracker.update(candidates) }
             publish {
                 it.copy(
                     issues = visible,
-                    readinessScore = ReadinessScore.score(visible),
+                    readiness = ReadinessScore.score(visible),
                     lightMatch = reading,
                     waveform = waveform ?: it.waveform,
                     setKelvin = lastFrame?.setKelvin,
@@ -833,8 +833,8 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
                 kind = KeyCheckIssueKind.LIGHT_FLICKER,
                 severity = KeyCheckSeverity.WARNING,
                 title = "Lights are flickering",
-                detail = "The camera detects $hz Hz mains flicker in the scene.",
-                recommendation = if (hz == 50) "Use a 1/50 or 1/100 shutter (180° at 25 fps), or flicker-free fixtures." else "Use a 1/60 or 1/120 shutter (180° at 30 fps), or flicker-free fixtures.",
+                measurement = "The camera detects $hz Hz mains flicker in the scene.",
+                fix = if (hz == 50) "Use a 1/50 or 1/100 shutter (180° at 25 fps), or flicker-free fixtures." else "Use a 1/60 or 1/120 shutter (180° at 30 fps), or flicker-free fixtures.",
             )
         }
         // The status read here is the latest published one, so this warning follows
@@ -844,8 +844,8 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
                 kind = KeyCheckIssueKind.CLEAN_PLATE_MOVED,
                 severity = KeyCheckSeverity.WARNING,
                 title = "Camera moved off the clean plate",
-                detail = "The camera has turned ${SC.fmt(_state.value.cleanPlate.driftDegrees, 1)}° since the plate was captured.",
-                recommendation = "Return the camera to its mark, or capture a new clean plate.",
+                measurement = "The camera has turned ${SC.fmt(_state.value.cleanPlate.driftDegrees, 1)}° since the plate was captured.",
+                fix = "Return the camera to its mark, or capture a new clean plate.",
             )
         }
         return issues
@@ -861,7 +861,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // Running, or to Demo.
         if (!hasDisplayed) {
             hasDisplayed = true
-            publish { it.copy(sessionState = if (source is DemoSource) LiveSessionState.Demo else LiveSessionState.Running) }
+            publish { it.copy(session = if (source is DemoSource) LiveSessionState.Demo else LiveSessionState.Running) }
         }
         if (elapsed >= 1.0) {
             val fps = fpsCount / elapsed
@@ -872,14 +872,14 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             if (source !is DemoSource) adaptive.update(fps, pacer.targetFramesPerSecond)
             publish {
                 it.copy(
-                    fps = fps,
+                    framesPerSecond = fps,
                     fieldOfView = fov,
                     workingWidth = width,
                     workingHeight = height,
                     thermalReduced = thermalReduced,
-                    keyKept = segmenters.keptSeed != null,
-                    adaptiveScale = adaptive.scale,
-                    sourceDescription = plate?.videoDescription,
+                    keptObjectActive = segmenters.keptSeed != null,
+                    resolutionScale = adaptive.scale,
+                    plateDescription = plate?.videoDescription,
                     plateIsPanorama = plate?.isPanorama == true,
                     trackingState = frame?.trackingState ?: "notAvailable",
                 )
@@ -976,7 +976,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             ByteArray(depth.width * depth.height).also { buffer -> value.position(0); value.get(buffer); value.position(0) }
         }
         val points = DepthPointCloud.points(metresCopy, confidenceCopy, depth.width, depth.height,
-            depth.fx, depth.fy, depth.cx, depth.cy, depth.imageWidth, depth.imageHeight)
+            depth.fx, depth.fy, depth.cx, depth.cy, depth.imageWidth.toDouble(), depth.imageHeight.toDouble())
         val pose = latestPose
         /**
          * World up is rotated into camera space using the inverse (transposed) pose rotation.
@@ -994,17 +994,17 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             // hit the plane, the patch median is used.
             val cameraDistance = fit.plane.depth(Vec3(0.0, 0.0, -1.0))
             val distance = cameraDistance ?: median
-            publish { it.copy(screenDistance = distance, screenTiltDegrees = fit.plane.tiltDegrees, screenPlaneLocked = true) }
-            Calibration(distance, fit.plane.tiltDegrees, true)
+            publish { it.copy(measuredScreenDistance = distance, screenPlaneTilt = fit.plane.getTiltDegrees(), screenPlaneLocked = true) }
+            Calibration(distance, fit.plane.getTiltDegrees(), true)
         } else {
-            publish { it.copy(screenDistance = median, screenTiltDegrees = null, screenPlaneLocked = false) }
+            publish { it.copy(measuredScreenDistance = median, screenPlaneTilt = null, screenPlaneLocked = false) }
             Calibration(median, null, false)
         }
     }
 
     fun unlockScreenPlane() = onGl {
         worldScreenPlane = null
-        publish { it.copy(screenTiltDegrees = null, screenPlaneLocked = false) }
+        publish { it.copy(screenPlaneTilt = null, screenPlaneLocked = false) }
     }
 
     fun captureCleanPlate(callback: (Result<Unit>) -> Unit) {
@@ -1043,12 +1043,12 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // Resetting the timestamp makes the next frame submit subjects without waiting for the
         // refresh interval.
         lastSubjectSubmit = 0.0
-        publish { it.copy(keyKept = true) }
+        publish { it.copy(keptObjectActive = true) }
     }
 
     fun clearKeptObject() {
         segmenters.clearKept()
-        publish { it.copy(keyKept = false) }
+        publish { it.copy(keptObjectActive = false) }
     }
 
     fun recenterBackground() = onGl {
