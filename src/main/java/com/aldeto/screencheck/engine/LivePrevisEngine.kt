@@ -382,7 +382,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // assist overlays, or lack of them.
         val frameToShow = if (assisted.isAllocated && displayUsesAssists) assisted else pipeline.composite
         if (frameToShow.isAllocated && isPreviewVisible) {
-            pipeline.present(frameToShow.texture, frameToShow.width, frameToShow.height, viewWidth, viewHeight, flip = true)
+            pipeline.present(frameToShow.texture, frameToShow.width, frameToShow.height, viewWidth, viewHeight, fill = true)
         } else {
             // Never present an unwritten (possibly uninitialised) target; a hidden preview is cleared too.
             GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
@@ -459,7 +459,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             if (frame == null && hasPerson) {
                 demoPerson?.let { mask ->
                     if (uploadedPerson != -2) {
-                        pipeline.personTexture.upload(demoSize.first, demoSize.second, ByteBuffer.allocateDirect(mask.size).put(mask))
+                        pipeline.personTexture.upload(demoSize.first, demoSize.second, ByteBuffer.allocateDirect(mask.size).put(mask).position(0))
                         uploadedPerson = -2
                     }
                 }
@@ -482,16 +482,16 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             val depthSoftness = if (s.matteMode.isChroma) 0.3 else 0.0
             pipeline.buildMasks(
                 RenderPipeline.MaskInputs(
-                    personMask = hasPerson,
-                    extraMask = assist != null,
+                    hasPerson = hasPerson,
+                    hasExtra = assist != null,
                     depth = depthInput,
                     mapping = mapping,
-                    screenPlane = cameraPlane,
-                    depthSoftness = depthSoftness,
-                    spillAmount = 0.2,
-                    subjectPriority = true,
+                    plane = cameraPlane,
+                    feather = depthSoftness,
+                    margin = 0.2,
+                    confidenceGate = true,
                     temporalWeight = s.previewQuality.temporalWeight,
-                    smoothEdge = s.previewQuality.usesGuidedUpsample,
+                    guidedUpsample = s.previewQuality.usesGuidedUpsample,
                 )
             )
         } else if (fallbackNeeded) pipeline.failSafeMaskTexture else pipeline.emptyMaskTexture
@@ -514,7 +514,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // The preview composite carries the selected inspection view. Clean output and the matte
         // pass are rendered separately, into their own targets.
         val composite = pipeline.composite(params, matteTexture, screenMapTexture, cleanTexture,
-            activePlate.average, inspection = s.inspection.kernelIndex, target = pipeline.composite)
+            activePlate.average, inspection = s.inspection.kernelIndex, into = pipeline.composite)
 
         // 10. Assists and on-device present.
         val byResolvedLevel = if (s.zebras) s.zebraLevel else 0.0
@@ -524,7 +524,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // same thing.
         displayUsesAssists = display == pipeline.display
         if (isPreviewVisible) {
-            pipeline.present(display.texture, display.width, display.height, viewWidth, viewHeight, flip = true)
+            pipeline.present(display.texture, display.width, display.height, viewWidth, viewHeight, fill = true)
         }
 
         // 11. Output fan-out and external view — deliver CLEAN frames, never debug overlays.
@@ -535,7 +535,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             // a second render is skipped.
             s.inspection == LivePreviewInspection.COMPOSITE -> composite
             needsClean -> pipeline.composite(params, matteTexture, screenMapTexture, cleanTexture,
-                activePlate.average, inspection = 0, target = pipeline.compositeOnly)
+                activePlate.average, inspection = 0, into = pipeline.compositeOnly)
             else -> null
         }
         // Analysis runs at most every 0.4 s, with only one job outstanding at a time. Coverage is
@@ -547,7 +547,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // due outputs, or pending requests.
         val needsMatte = analysisDue || coverageDue || due.isNotEmpty() || frameRequests.isNotEmpty()
         val matteImage = if (needsMatte) pipeline.composite(params, matteTexture, screenMapTexture,
-            cleanTexture, activePlate.average, inspection = 1, target = pipeline.matte) else null
+            cleanTexture, activePlate.average, inspection = 1, into = pipeline.matte) else null
 
         if (cleanImage != null) {
             val matdeliverable = if (s.recordMattePass) matteImage else null
@@ -556,7 +556,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             // Each output is isolated, so one failing submit does not stop delivery to the others.
             due.forEach { runCatching { it.submit(snapshot) } }
             external?.draw { w, h ->
-                pipeline.present(cleanImage.texture, cleanImage.width, cleanImage.height, w, h, flip = false)
+                pipeline.present(cleanImage.texture, cleanImage.width, cleanImage.height, w, h, fill = false)
             }
         }
 
@@ -676,7 +676,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
                 motion = PanoramaMath.legacyMotion(reference, pose, width.toDouble(), height.toDouble())
             }
         }
-        val transform = PlatePlacement.uvTransform(width, height, plate.width, plate.height, s, corners, motion)
+        val transform = PlatePlacement.uvTransform(width.toDouble(), height.toDouble(), plate.width, plate.height, s, corners, motion)
         pipeline.renderPlate(plate.texture(effectiveBlur), plate.wrapTexture(), transform.toGlColumnMajor(), s.backgroundBrightness, s.backgroundSaturation)
     }
 
