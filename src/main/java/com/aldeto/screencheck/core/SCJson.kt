@@ -4,10 +4,14 @@ import kotlinx.serialization.json.Json
 
 /**
  * The app's one JSON configuration, for files, preferences, monitor packets and model replies.
- * Unknown keys are ignored so files and packets written by newer versions still load. It is public
+ * Unknown keys are ignored so files and packets written by newer versions still load; defaults are
+ * written too, so every file carries its whole shape (a shot list its `version`). It is public
  * because `MonitorPacket.decodeJson` is a public inline function.
  */
-val SCJson: Json = Json { ignoreUnknownKeys = true }
+val SCJson: Json = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
 
 /** [SCJson], pretty-printed, for files people may open and read. */
 val SCJsonPretty: Json = Json(SCJson) { prettyPrint = true }
