@@ -30,8 +30,8 @@ class TakeRecorderTest {
     @get:Rule val temp = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun config(includeMatte: Boolean) = TakeConfiguration(
-        "12A", 3, null, "Alley", 30.0, 640, 360, includeMatte, false, mapOf("matteMode" to "green"), "Test phone",
+    private fun config(withPasses: Boolean) = TakeConfiguration(
+        "12A", 3, null, "Alley", 30.0, 640, 360, withPasses, withPasses, mapOf("matteMode" to "green"), "Test phone",
     )
 
     /** Stops [recorder] and lets the main looper run until the outcome is posted back. */
@@ -70,12 +70,13 @@ class TakeRecorderTest {
         val engine = LivePrevisEngine(context)
         val recorder = TakeRecorder(temp.root)
         engine.addOutput(recorder)
+        engine.update(engine.settings.copy(recordMattePass = true, recordScratchAudio = true))
         engine.useSource(PosedSource(), LiveDeviceCapabilities(true, false, false, false))
         engine.onSurfaceCreated(null, null)
         engine.onSurfaceChanged(null, 1280, 720)
 
         val before = Date()
-        recorder.start(config(includeMatte = true))
+        recorder.start(config(withPasses = true))
         val after = Date()
         repeat(9) { engine.onDrawFrame(null) }
         val take = stop(recorder).getOrThrow()
@@ -92,7 +93,12 @@ class TakeRecorderTest {
         assertEquals(9, File(take.folder, "Camera.chan").readLines().count { it.isNotBlank() })
         assertTrue(File(take.folder, "Camera.usda").readText().contains("def Camera \"TakeCamera\""))
         assertTrue(Regex("\"imageWidth\"\\s*:\\s*640").containsMatchIn(File(take.folder, "Camera.json").readText()))
-        assertTrue(File(take.folder, "Composite.mp4").exists())
+        // Scratch audio fills the take to its end, the slot after the last frame.
+        assertEquals("AAC", summary.audio!!.codec)
+        assertEquals(10 / 30.0, summary.audio!!.seconds, 1e-9)
+        // Robolectric's encoders: the video one has no input surface, so no picture reaches the
+        // muxer; the audio one passes the PCM through, and its muxer writes those samples as-is.
+        assertTrue(File(take.folder, "Composite.mp4").length() > 0)
     }
 
     @Test
@@ -102,7 +108,7 @@ class TakeRecorderTest {
         recorder.stop { immediate = it }
         assertEquals("No take is recording.", immediate!!.exceptionOrNull()!!.message)
 
-        recorder.start(config(includeMatte = false))
+        recorder.start(config(withPasses = false))
         val outcome = stop(recorder)
         assertEquals("The take ended before any frame was recorded.", outcome.exceptionOrNull()!!.message)
         assertEquals(0, temp.root.list()!!.size)
