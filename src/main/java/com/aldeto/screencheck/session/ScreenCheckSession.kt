@@ -46,7 +46,7 @@ import kotlinx.serialization.builtins.ListSerializer
  *
  * Construction reads and writes storage and prunes unused plates.
  */
-internal class ScreenCheckSession(
+class ScreenCheckSession(
     private val context: Context,
     val engine: LivePrevisEngine,
 ) {
@@ -116,7 +116,7 @@ internal class ScreenCheckSession(
         _live = MutableStateFlow(
             current.preferences.copy(
                 settings = current.preferences.settings.copy(
-                    screenDistanceMeters = PlannerReport.expectedScreenDistance(_planner.value),
+                    screenDistance = PlannerReport.expectedScreenDistance(_planner.value),
                 ),
             ),
         )
@@ -299,7 +299,7 @@ internal class ScreenCheckSession(
                         // decoded for the panorama check.
                         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                         BitmapFactory.decodeFile(file.absolutePath, options)
-                        PlateMath.isPanorama(options.outWidth, options.outHeight)
+                        PlateMath.isPanorama(options.outWidth.toDouble(), options.outHeight.toDouble())
                     }
                     // Photo labels drop the extension, e.g. "Beach.jpg" becomes "Beach". Video
                     // names go through PlateMath.displayName.
@@ -370,7 +370,7 @@ internal class ScreenCheckSession(
         _planner.value = next
         // The planner drives the live screen distance. updateSettings ignores it when the distance
         // is unchanged.
-        updateSettings { it.copy(screenDistanceMeters = PlannerReport.expectedScreenDistance(next)) }
+        updateSettings { it.copy(screenDistance = PlannerReport.expectedScreenDistance(next)) }
         plannerSave?.cancel()
         plannerSave = scope.launch {
             delay(300)
