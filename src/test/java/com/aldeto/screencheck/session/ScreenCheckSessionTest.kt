@@ -10,6 +10,8 @@ import com.aldeto.screencheck.core.LivePrevisPreferences
 import com.aldeto.screencheck.core.PrevisBackgroundPreset
 import com.aldeto.screencheck.core.ScenePlate
 import com.aldeto.screencheck.core.ShotListStore
+import com.aldeto.screencheck.engine.Capabilities
+import com.aldeto.screencheck.engine.DemoSource
 import com.aldeto.screencheck.engine.LivePrevisEngine
 import java.io.File
 import java.time.Duration
@@ -33,6 +35,15 @@ class ScreenCheckSessionTest {
     private fun session() = ScreenCheckSession(context, LivePrevisEngine(context))
 
     private fun quietInterval() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+    /** Runs the main looper until [done], while work on the I/O dispatcher finishes. */
+    private fun until(done: () -> Boolean) {
+        for (attempt in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
 
     @Test
     fun settingsChangeIsSavedAfterTheQuietIntervalAndRestoredByANewSession() {
@@ -66,6 +77,8 @@ class ScreenCheckSessionTest {
         assertEquals(12.0, session.engine.settings.plateDistance, 0.0)
 
         quietInterval()
+        val file = File(session.scenesDirectory, "ShotList.json")
+        until { "Rooftop" in file.readText() }
         val saved = ShotListStore.load(session.scenesDirectory, LivePrevisPreferences())
         assertEquals(ShotListStore.Source.SAVED, saved.source)
         assertEquals(listOf("Rooftop"), saved.list.scenes.map { it.name })
@@ -79,13 +92,17 @@ class ScreenCheckSessionTest {
         picked.outputStream().use { Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = FileProvider.getUriForFile(context, "com.aldeto.screencheck.files", picked)
         val session = session()
+        // The engine runs on the demo source, driven as the GL thread drives it.
+        val engine = session.engine
+        engine.useSource(DemoSource(), Capabilities.resolve(context, null))
+        engine.onSurfaceCreated(null, null)
+        engine.onSurfaceChanged(null, 1080, 1920)
 
         session.adoptPlate(uri, isVideo = false)
-        for (attempt in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (session.currentScene.plate is ScenePlate.Photo) break
-            Thread.sleep(10)
-        }
+        until { session.currentScene.plate is ScenePlate.Photo }
+        until { engine.onDrawFrame(null); engine.state.value.plateIsPanorama }
+        assertTrue("the engine shows the panoramic plate", engine.state.value.plateIsPanorama)
+        engine.release()
 
         val plate = (session.currentScene.plate as ScenePlate.Photo).file
         assertEquals("360° Beach", plate.name)
