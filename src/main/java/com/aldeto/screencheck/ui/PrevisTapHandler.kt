@@ -49,9 +49,9 @@ internal class PrevisTapHandler(
                 // The mode resets inside the callback, so it stays SAMPLE until the engine
                 // answers, on success or failure.
                 TapMode.SAMPLE -> engine.sampleKeyColor(p) { r ->
-                    r.onSuccess { c -> session.updateSettings { it.copy(keyColor = c) } }
+                    r.onSuccess { c -> session.updateSettings { it.copy(sampledKeyColor = c) } }
                     // A failure leaves the key colour unchanged and is reported by toast.
-                    r.onFailure { showToast(context, it.message ?: "") }
+                    r.onFailure { toast(context, it.message ?: "") }
                     tapMode.value = TapMode.NONE
                 }
                 TapMode.KEEP -> {

@@ -76,7 +76,7 @@ fun RootScreen(activity: MainActivity, graph: AppGraph) {
                 role == DeviceRole.MONITOR -> PrevisTheme { MonitorScreen(graph) }
                 // Switching to PLANNER through this callback also pauses the live source through
                 // the effect above.
-                tab == 0 -> PrevisTheme { PrevisScreen(activity, graph, onOpenPlanner = { tab = 1 }, rigMode = isRig) }
+                tab == 0 -> PrevisTheme { PrevisScreen(activity, graph, onShowPlan = { tab = 1 }, landscapeRig = isRig) }
                 else -> PlannerScreen(graph)
             }
         }

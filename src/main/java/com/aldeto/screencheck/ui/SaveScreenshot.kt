@@ -18,5 +18,5 @@ internal suspend fun saveScreenshot(context: Context, bmp: Bitmap, slate: State<
             "ScreenCheck-SC${slate.value.scene}-${System.currentTimeMillis()}"
         )
     }
-    showToast(context, "Saved to Pictures › Screen Check")
+    toast(context, "Saved to Pictures › Screen Check")
 }
