@@ -211,8 +211,8 @@ fun PrevisScreen(
         state.readiness, slate, recording, settings.matteMode,
         state.issues, state.session, aspect,
     ) {
-        // takeElapsed and fps are read only when one of the effect keys changes. The broadcast
-        // status does not tick with the 250 ms clock.
+        // recordingSeconds and framesPerSecond are read only when one of the effect keys
+        // changes. The broadcast status does not tick with the 250 ms clock.
         graph.broadcaster.update(
             MonitorStatus(
                 cameraName = graph.deviceName,
