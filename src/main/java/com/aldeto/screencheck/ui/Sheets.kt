@@ -44,6 +44,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -114,6 +115,7 @@ private fun HudSheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
 
 // ---- Readiness — live checks + the on-device AI set review ----
 
+/** The Readiness sheet PREVIS opens: the live checks and light match, and the AI set review. */
 @Composable
 fun ReadinessSheet(graph: AppGraph, onDismiss: () -> Unit) {
     val state = graph.engine.state.collectAsState()
@@ -514,19 +516,36 @@ fun CancelLabel() {
     }
 }
 
-/** The scene editor over the Scenes sheet; saving or dismissing clears [editing], which closes it. */
+/**
+ * The scene editor as its own sheet over the list: the fields, then Cancel and Save. Save hands the
+ * edited copy to the session; either button, or dismissing the sheet, clears [editing].
+ */
 @Composable
 private fun SceneEditorSheet(scene: ShotScene, graph: AppGraph, editing: MutableState<ShotScene?>) {
-    SceneEditor(
-        scene = scene,
-        onDismiss = { setEditingScene(editing, null) },
-        onSave = {
-            graph.session.updateScene(it)
-            setEditingScene(editing, null)
-        },
-    )
+    // Seeded from the scene when the editor opens; nothing reaches the scene until Save.
+    var number by remember { mutableStateOf(scene.number) }
+    var name by remember { mutableStateOf(scene.name) }
+    var notes by remember { mutableStateOf(scene.notes) }
+    var take by remember { mutableStateOf(scene.take.toString()) }
+    var distance by remember { mutableStateOf(scene.plateDistance) }
+    var movement by remember { mutableStateOf(scene.backgroundTracking) }
+    HudSheet(onDismiss = { setEditingScene(editing, null) }) {
+        Text("Edit scene", color = HudColors.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        sceneEditorFields(
+            number, name, take, movement, distance, notes,
+            { number = it }, { name = it }, { take = it }, { movement = it }, { distance = it }, { notes = it },
+        )
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            sceneEditorDismissButton { setEditingScene(editing, null) }
+            sceneEditorSaveButton(
+                { graph.session.updateScene(it); setEditingScene(editing, null) },
+                scene, number, name, notes, take, distance, movement,
+            )
+        }
+    }
 }
 
+// The plainer dialog form of the editor; the Scenes sheet opens SceneEditorSheet.
 @Composable private fun SceneEditor(
     scene: ShotScene,
     onDismiss: () -> Unit,
@@ -541,22 +560,75 @@ private fun SceneEditorSheet(scene: ShotScene, graph: AppGraph, editing: Mutable
     var distance by remember { mutableStateOf(scene.plateDistance) }
     var movement by remember { mutableStateOf(scene.backgroundTracking) }
 
-    // The fields, Save and Cancel are the editor's parts below: Save hands the edited copy to
-    // onSave, Cancel drops the edits.
+    // Saving trims the three text fields. An empty or overflowing take keeps the old take:
+    // "99999999999" does not fit an Int, so toIntOrNull gives null.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            sceneEditorSaveButton(onSave, scene, number, name, notes, take, distance, movement)
+            TextButton(onClick = {
+                onSave(
+                    scene.copy(
+                        number = number.trim(),
+                        name = name.trim(),
+                        notes = notes.trim(),
+                        take = take.toIntOrNull() ?: scene.take,
+                        plateDistance = distance,
+                        backgroundTracking = movement,
+                    )
+                )
+            }) {
+                Text("Save")
+            }
         },
         dismissButton = {
-            sceneEditorDismissButton(onDismiss)
+            TextButton(onClick = onDismiss) { Text("Cancel") }
         },
         title = { Text("Edit scene") },
         text = {
-            sceneEditorFields(
-                number, name, take, movement, distance, notes,
-                { number = it }, { name = it }, { take = it }, { movement = it }, { distance = it }, { notes = it },
-            )
+            Column {
+                OutlinedTextField(
+                    value = number,
+                    onValueChange = { number = it },
+                    label = { Text("Number") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { name = it },
+                    label = { Text("Name") },
+                    singleLine = true,
+                )
+                // Only digits are kept, so a minus sign or spaces can never reach the take parse
+                // on save.
+                OutlinedTextField(
+                    value = take,
+                    onValueChange = { take = it.filter { c -> c.isDigit() } },
+                    label = { Text("Take") },
+                    singleLine = true,
+                )
+                // One radio row per background tracking mode.
+                BackgroundTrackingMode.entries.forEach { mode ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(selected = movement == mode, onClick = { movement = mode })
+                        // Only the radio button selects a mode. The label text is not clickable.
+                        Text(mode.name.lowercase())
+                    }
+                }
+                // The field text is rebuilt from the parsed number on every keystroke, so typed
+                // text is never kept as typed. Typing "5" shows "5.0". Anything unparsable becomes
+                // 0.0 and shows as an empty field, and so does any value that is not above zero.
+                OutlinedTextField(
+                    value = if (distance > 0.0) distance.toString() else "",
+                    onValueChange = { distance = it.toDoubleOrNull() ?: 0.0 },
+                    label = { Text("Plate distance (m)") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = notes,
+                    onValueChange = { notes = it },
+                    label = { Text("Notes") },
+                )
+            }
         },
     )
 }
@@ -808,6 +880,7 @@ fun DeviceSheet(graph: AppGraph, onDismiss: () -> Unit) {
 
 // ---- Director's Monitor ----
 
+/** Sheet for sharing this device's stream with a Monitor. */
 @Composable
 fun MonitorShareSheet(graph: AppGraph, onDismiss: () -> Unit) {
     // A default BroadcastState is shown until the broadcaster's state emits its first value.
@@ -857,6 +930,7 @@ fun MonitorShareSheet(graph: AppGraph, onDismiss: () -> Unit) {
 
 // ---- Take Saved ----
 
+/** The Take Saved sheet, opened when a take finishes: its summary, files, share and save. */
 @Composable
 fun TakeSavedSheet(take: TakeResult, onDismiss: () -> Unit) {
     val context = LocalContext.current
