@@ -141,7 +141,7 @@ fun ReadinessSheet(graph: AppGraph, onDismiss: () -> Unit) {
                     // This coroutine belongs to the sheet's scope, so leaving the sheet
                     // cancels the review along with the state it would fill.
                     val result = graph.reviewer.review(
-                        SetReviewContext(avail, state.value, graph.session.settings)
+                        SetReviewContext(avail, state.value, graph.session.settings, graph.engine.capabilities.preferredMode.title)
                     )
                     when (result) {
                         is ReviewOutcome.Reviewed -> review.value = result.review
