@@ -316,9 +316,9 @@ fun SetupSheet(activity: MainActivity, graph: AppGraph, onDismiss: () -> Unit) {
     }
 }
 
-// ---- Scenes ----
-
 private fun setupSheetEngineState(state: State<EngineState>): EngineState = state.value
+
+// ---- Scenes ----
 
 /**
  * Scenes sheet: the shot list in a bottom sheet, plus a scene editor and a
