@@ -11,6 +11,6 @@ class MonitorReceiverDisposable(
      */
     override fun dispose() {
         receiver.stop()
-        receiver.setOutputSurface(null)
+        receiver.outputSurface = null
     }
 }

@@ -1,8 +1,6 @@
 package com.aldeto.screencheck.ui
 
 import android.graphics.Matrix
-import android.graphics.SurfaceTexture
-import android.view.Surface
 import android.view.TextureView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -66,7 +64,8 @@ fun MonitorScreen(graph: AppGraph) {
     var picture by remember { mutableStateOf(MonitorPictureSettings()) }
     // Starts at 1x1 rather than zero so pictureMatrix never divides by zero before the surface
     // reports its real size.
-    var viewSize by remember { mutableStateOf(SizeD(1.0, 1.0)) }
+    val viewSizeState = remember { mutableStateOf(SizeD(1.0, 1.0)) }
+    val viewSize by viewSizeState
     var textureView by remember { mutableStateOf<TextureView?>(null) }
     var orientationNotice by remember { mutableStateOf<String?>(null) }
     var lastOrientation by remember { mutableStateOf<MonitorCameraOrientation?>(null) }
@@ -75,7 +74,7 @@ fun MonitorScreen(graph: AppGraph) {
     // The receiver runs only while this screen is in composition.
     DisposableEffect(Unit) {
         receiver.start()
-        onDispose { receiver.stop() }
+        MonitorReceiverDisposable(receiver)
     }
     // Ticks every 500 ms so the recording timer redraws while no new status arrives.
     LaunchedEffect(Unit) {
@@ -88,7 +87,7 @@ fun MonitorScreen(graph: AppGraph) {
     // A notice is shown only when the orientation changes from one already seen, never for the
     // first frame. Sizes that give no orientation are ignored and leave lastOrientation as it was.
     LaunchedEffect(state.frameWidth, state.frameHeight) {
-        val orientation = MonitorCameraOrientation.of(state.frameWidth, state.frameHeight)
+        val orientation = MonitorCameraOrientation.of(state.frameWidth.toDouble(), state.frameHeight.toDouble())
             ?: return@LaunchedEffect
         val previous = lastOrientation
         if (previous != null && previous != orientation) {
@@ -124,25 +123,7 @@ fun MonitorScreen(graph: AppGraph) {
             factory = { context ->
                 TextureView(context).also { view ->
                     // Keeps the view size current and hands the surface to the receiver.
-                    view.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                        override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                            viewSize = SizeD(width.toDouble(), height.toDouble())
-                            receiver.attachSurface(Surface(surface))
-                        }
-
-                        override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-                            viewSize = SizeD(width.toDouble(), height.toDouble())
-                        }
-
-                        // The receiver is detached before returning true, which lets the
-                        // TextureView release the SurfaceTexture.
-                        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                            receiver.detachSurface()
-                            return true
-                        }
-
-                        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
-                    }
+                    view.surfaceTextureListener = MonitorSurfaceListener(receiver, viewSizeState)
                     textureView = view
                 }
             },

@@ -14,7 +14,7 @@ class MonitorSurfaceListener(
     override fun onSurfaceTextureAvailable(st: SurfaceTexture, width: Int, height: Int) {
         viewSizeState.value = SizeD(width.toDouble(), height.toDouble())
         // A new Surface wraps each texture that becomes available.
-        receiver.setOutputSurface(Surface(st))
+        receiver.outputSurface = Surface(st)
     }
 
     override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, width: Int, height: Int) {
@@ -22,7 +22,7 @@ class MonitorSurfaceListener(
     }
 
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-        receiver.setOutputSurface(null)
+        receiver.outputSurface = null
         // True lets TextureView release the texture, so the receiver is detached first and stops
         // drawing into it.
         return true

@@ -3,6 +3,7 @@ package com.aldeto.screencheck.ui
 import android.content.res.Configuration
 import android.opengl.GLSurfaceView
 import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -77,7 +78,7 @@ fun RootScreen(activity: MainActivity, graph: AppGraph) {
                 // Switching to PLANNER through this callback also pauses the live source through
                 // the effect above.
                 tab == 0 -> PrevisTheme { PrevisScreen(activity, graph, onOpenPlanner = { tab = 1 }, rigMode = isRig) }
-                else -> PlannerScreen(graph)
+                else -> PlannerTheme(dark = isSystemInDarkTheme()) { PlannerScreen(graph.session) }
             }
         }
         // The rig owns the whole screen: no bar while PREVIS is up on a
