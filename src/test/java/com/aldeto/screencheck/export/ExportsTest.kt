@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.aldeto.screencheck.core.HighQualityKeyManifest
 import com.aldeto.screencheck.core.KeyCheckIssue
@@ -19,6 +20,7 @@ import java.util.zip.ZipFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,12 @@ import org.robolectric.annotation.Implements
 @Config(application = Application::class, shadows = [ExportsTest.ShadowPdfDocument::class])
 class ExportsTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    /** FileProvider caches its roots statically, and each test has its own data folder. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun bitmap(color: Int) = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 

@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,12 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ScreenCheckSessionTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    /** FileProvider caches its roots statically, and each test has its own data folder. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     /** Built as AppGraph builds it: the context and a new engine. */
     private fun session() = ScreenCheckSession(context, LivePrevisEngine(context))
