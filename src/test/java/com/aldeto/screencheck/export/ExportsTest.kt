@@ -132,10 +132,14 @@ class ExportsTest {
         companion object {
             var written: List<Pair<Int, Int>> = emptyList()
 
-            /** The page draws on a plain canvas's native handle, which the page releases on finish. */
+            /**
+             * The page draws on a native raster canvas that only the page's canvas owns and releases
+             * on finish (one borrowed from a Canvas object would be freed a second time by its GC).
+             */
             @JvmStatic @Implementation
             protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
-                Canvas::class.java.getMethod("getNativeCanvasWrapper").invoke(Canvas()) as Long
+                Canvas::class.java.getDeclaredMethod("nInitRaster", Long::class.javaPrimitiveType)
+                    .apply { isAccessible = true }.invoke(null, 0L) as Long
         }
     }
 }
