@@ -29,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -144,13 +147,17 @@ class TakeJobsTest : AppTest() {
 
     /**
      * The test's effect dispatcher resumes a coroutine on the thread that finished its IO (on a
-     * device, the main thread), so the still's toast is made there: it gets a looper of its own.
+     * device, the main thread), so the still's toast is made there: it takes the main looper.
      */
     @Implements(Toast::class)
     class AnyThreadToast : ShadowToast() {
-        @Implementation override fun __constructor__(context: Context) {
-            if (Looper.myLooper() == null) Looper.prepare()
-            super.__constructor__(context)
+        @RealObject private lateinit var real: Toast
+
+        @Implementation protected fun __constructor__(context: Context, looper: Looper?) {
+            Shadow.invokeConstructor(
+                Toast::class.java, real, ClassParameter.from(Context::class.java, context),
+                ClassParameter.from(Looper::class.java, looper ?: Looper.myLooper() ?: Looper.getMainLooper()),
+            )
         }
     }
 }
