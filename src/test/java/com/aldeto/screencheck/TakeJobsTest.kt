@@ -71,8 +71,9 @@ class TakeJobsTest : AppTest() {
         val folder = Exports.takesDirectory(compose.activity).listFiles()!!.single()
         assertTrue(folder.name.startsWith(TakeFolderNaming.folderName(slate.scene, slate.take, Date()).substringBeforeLast('_')))
         assertTrue(File(folder, "Composite.mp4").exists())
-        assertTrue(File(folder, "Take.json").readText().contains("\"take\""))
+        assertTrue(Regex("\"take\"\\s*:\\s*${slate.take}\\b").containsMatchIn(File(folder, "Take.json").readText()))
         compose.onNodeWithText("Take saved").assertExists()
+        compose.onNodeWithText("SC ${slate.scene} · TK ${slate.take + 1}").assertExists()
         compose.onNodeWithText(folder.absolutePath).assertExists()
         return folder
     }
