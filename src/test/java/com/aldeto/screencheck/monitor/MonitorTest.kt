@@ -1,12 +1,11 @@
 package com.aldeto.screencheck.monitor
 
-import android.app.Application
-import android.content.Context
 import android.graphics.Bitmap
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.aldeto.screencheck.ScreenCheckApplication
 import com.aldeto.screencheck.core.MonitorCodec
 import com.aldeto.screencheck.core.MonitorHello
 import com.aldeto.screencheck.core.MonitorPacket
@@ -16,7 +15,6 @@ import com.aldeto.screencheck.core.MonitorPacketParser
 import com.aldeto.screencheck.core.MonitorStatus
 import com.aldeto.screencheck.core.MonitorVideoFrame
 import com.aldeto.screencheck.core.SCJson
-import com.aldeto.screencheck.engine.LivePrevisEngine
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -36,7 +34,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNsdManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [MonitorTest.NetworkNsd::class])
+@Config(shadows = [MonitorTest.NetworkNsd::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MonitorTest {
     /**
@@ -86,9 +84,10 @@ class MonitorTest {
         }
     }
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val broadcaster = MonitorBroadcaster(context)
-    private val receiver = MonitorReceiver(context, "Director")
+    /** The app's own graph: the feed is one of the engine's outputs and shares through the broadcaster. */
+    private val graph = ApplicationProvider.getApplicationContext<ScreenCheckApplication>().graph
+    private val broadcaster = graph.broadcaster
+    private val receiver = graph.receiver
 
     @Before fun forget() {
         NetworkNsd.services.clear()
@@ -123,9 +122,8 @@ class MonitorTest {
 
     @Test
     fun `a monitor finds the camera by name, connects and shows its status and frames`() {
-        val engine = LivePrevisEngine(context)
-        val feed = MonitorFeed(broadcaster)
-        engine.addOutput(feed)
+        val engine = graph.engine
+        val feed = graph.feed
         broadcaster.update(MonitorStatus(scene = "12A", take = 3, isRecording = true))
         broadcaster.start("Camera A")
         feed.enabled = true
@@ -139,7 +137,7 @@ class MonitorTest {
         assertEquals("12A" to 3, status.scene to status.take)
         assertTrue(status.isRecording)
         // The monitor's HELLO names it in the camera's viewer list.
-        await { broadcaster.state.value.viewers.singleOrNull()?.name == "Director" }
+        await { broadcaster.state.value.viewers.singleOrNull()?.name == graph.deviceName }
 
         engine.onSurfaceCreated(null, null)
         engine.onSurfaceChanged(null, 1280, 720)

@@ -1,9 +1,8 @@
 package com.aldeto.screencheck.record
 
-import android.app.Application
-import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.aldeto.screencheck.ScreenCheckApplication
 import com.aldeto.screencheck.core.LiveDeviceCapabilities
 import com.aldeto.screencheck.core.Mat4
 import com.aldeto.screencheck.core.SCJson
@@ -11,24 +10,22 @@ import com.aldeto.screencheck.core.TakeFolderNaming
 import com.aldeto.screencheck.core.TakeSummary
 import com.aldeto.screencheck.engine.CameraFrame
 import com.aldeto.screencheck.engine.FrameSource
-import com.aldeto.screencheck.engine.LivePrevisEngine
+import com.aldeto.screencheck.export.Exports
 import java.io.File
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TakeRecorderTest {
-    @get:Rule val temp = TemporaryFolder()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<ScreenCheckApplication>()
+    /** The app's own engine and recorder, the recorder already one of the engine's outputs. */
+    private val graph = context.graph
+    private val takes = Exports.takesDirectory(context)
 
     private fun config(withPasses: Boolean) = TakeConfiguration(
         "12A", 3, null, "Alley", 30.0, 640, 360, withPasses, withPasses, mapOf("matteMode" to "green"), "Test phone",
@@ -67,10 +64,9 @@ class TakeRecorderTest {
 
     @Test
     fun `a take recorded from the engine lays its folder on disk`() {
-        val engine = LivePrevisEngine(context)
-        val recorder = TakeRecorder(temp.root)
-        engine.addOutput(recorder)
-        engine.update(engine.settings.copy(recordMattePass = true, recordScratchAudio = true))
+        val engine = graph.engine
+        val recorder = graph.recorder
+        graph.session.updateSettings { it.copy(recordMattePass = true, recordScratchAudio = true) }
         engine.useSource(PosedSource(), LiveDeviceCapabilities(true, false, false, false))
         engine.onSurfaceCreated(null, null)
         engine.onSurfaceChanged(null, 1280, 720)
@@ -81,6 +77,7 @@ class TakeRecorderTest {
         repeat(9) { engine.onDrawFrame(null) }
         val take = stop(recorder).getOrThrow()
 
+        assertEquals(takes, take.folder.parentFile)
         assertTrue(take.folder.name in listOf(before, after).map { TakeFolderNaming.folderName("12A", 3, it) })
         val files = listOf("Composite.mp4", "Matte.mp4", "Camera.chan", "Camera.usda", "Camera.json", "Take.json")
         assertEquals(files.toSet(), take.folder.list()!!.toSet())
@@ -93,9 +90,10 @@ class TakeRecorderTest {
         assertEquals(9, File(take.folder, "Camera.chan").readLines().count { it.isNotBlank() })
         assertTrue(File(take.folder, "Camera.usda").readText().contains("def Camera \"TakeCamera\""))
         assertTrue(Regex("\"imageWidth\"\\s*:\\s*640").containsMatchIn(File(take.folder, "Camera.json").readText()))
-        // Scratch audio fills the take to its end, the slot after the last frame.
+        // Scratch audio reaches at least the take's end, the slot after the last frame (silence
+        // pads it there); these frames' clock runs faster than the wall clock the microphone keeps.
         assertEquals("AAC", summary.audio!!.codec)
-        assertEquals(10 / 30.0, summary.audio!!.seconds, 1e-9)
+        assertTrue(summary.audio!!.seconds >= 10 / 30.0)
         // Robolectric's encoders: the video one has no input surface, so no picture reaches the
         // muxer; the audio one passes the PCM through, and its muxer writes those samples as-is.
         assertTrue(File(take.folder, "Composite.mp4").length() > 0)
@@ -103,7 +101,7 @@ class TakeRecorderTest {
 
     @Test
     fun `a take without frames fails and leaves no folder, and stop without a take fails at once`() {
-        val recorder = TakeRecorder(temp.root)
+        val recorder = graph.recorder
         var immediate: Result<TakeResult>? = null
         recorder.stop { immediate = it }
         assertEquals("No take is recording.", immediate!!.exceptionOrNull()!!.message)
@@ -111,6 +109,6 @@ class TakeRecorderTest {
         recorder.start(config(withPasses = false))
         val outcome = stop(recorder)
         assertEquals("The take ended before any frame was recorded.", outcome.exceptionOrNull()!!.message)
-        assertEquals(0, temp.root.list()!!.size)
+        assertEquals(0, takes.list()!!.size)
     }
 }
