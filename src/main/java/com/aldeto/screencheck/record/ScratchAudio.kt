@@ -36,8 +36,10 @@ class ScratchAudio(private val track: VideoTrack) {
     @SuppressLint("MissingPermission")
     fun start(wallSeconds: Double) {
         runCatching {
-            val bufferBytes = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-                .coerceAtLeast(rate / 10 * 2)
+            // At least a tenth of a second of 16-bit samples per read.
+            val bufferBytes = AudioRecord.getMinBufferSize(
+                rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+            ).coerceAtLeast(rate / 10 * 2)
             val mic = AudioRecord(
                 MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferBytes * 2,
@@ -65,7 +67,8 @@ class ScratchAudio(private val track: VideoTrack) {
 
     /**
      * Stops at [endSeconds] on the take's timeline, padding with silence up to it, and finishes the
-     * AAC stream. Returns what was recorded, or null when the microphone never started.
+     * AAC stream. Returns what was recorded (its dropped seconds are the silence put in where the
+     * microphone gave nothing), or null when the microphone never started.
      */
     fun stop(endSeconds: Double): TakeSummary.Audio? {
         val codec = encoder ?: return null
