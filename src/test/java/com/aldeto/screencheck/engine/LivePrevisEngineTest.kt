@@ -41,7 +41,5 @@ class LivePrevisEngineTest {
         // The demo raster is 720×1280 at Balanced quality.
         assertEquals(720 to 1280, state.workingWidth to state.workingHeight)
         assertNotNull("the periodic analysis published readiness", state.readiness)
-        engine.release()
-        engine.onDrawFrame(null)
     }
 }
