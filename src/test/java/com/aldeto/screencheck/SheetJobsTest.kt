@@ -1,0 +1,107 @@
+package com.aldeto.screencheck
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.aldeto.screencheck.core.BackgroundTrackingMode
+import com.aldeto.screencheck.monitor.MonitorTest
+import com.aldeto.screencheck.session.DeviceRole
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+
+/**
+ * The PREVIS sheets as a user reaches them (the overflow menu, the slate chip): Scenes, Readiness,
+ * Setup, Device, and the Director's Monitor seen from a second role over loopback.
+ */
+// A phone-sized screen: on Robolectric's default 320×470 the top bar pushes its menu button out of view.
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MonitorTest.NetworkNsd::class])
+class SheetJobsTest : AppTest() {
+    @Before fun forget() {
+        MonitorTest.NetworkNsd.services.clear()
+        MonitorTest.NetworkNsd.discoveries.clear()
+    }
+
+    @After fun end() {
+        graph.receiver.stop()
+        graph.broadcaster.stop()
+    }
+
+    private fun menu(entry: String) {
+        compose.onNodeWithContentDescription("Camera and app info").performClick()
+        compose.onNodeWithText(entry).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Lets the session's 300 ms debounced saves run on the main looper's clock. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        compose.waitForIdle()
+    }
+
+    @Test fun `a scene added and edited in the Scenes sheet is saved, and selecting it hands its settings to the engine`() {
+        compose.onNodeWithText("SC 1 · TK 1").performClick()
+        compose.onNodeWithContentDescription("Add scene").performClick()
+        compose.onNodeWithContentDescription("Edit Scene 2").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Car chase")
+        compose.onNodeWithText("Tracked 3D").performClick()
+        compose.onNodeWithText("Save").performClick()
+        settle()
+
+        val saved = File(compose.activity.filesDir, "Scenes/ShotList.json").readText()
+        assertTrue(saved, "Car chase" in saved && "tracked" in saved)
+        assertEquals(BackgroundTrackingMode.FIXED, graph.engine.settings.backgroundTracking)
+        compose.onNodeWithText("Scene 2 · Car chase").performClick()
+        compose.waitForIdle()
+        assertEquals(BackgroundTrackingMode.TRACKED, graph.engine.settings.backgroundTracking)
+        assertEquals("2", graph.session.slate.value.scene)
+    }
+
+    @Test fun `the Readiness sheet lists the live issues and shows the model's review of them`() {
+        // The analysis runs at most every 0.4 s on the frames drawn by hand.
+        repeat(100) { if (graph.engine.state.value.issues.isEmpty()) drawFrames(5) }
+        menu("Readiness & AI Review")
+        val issues = graph.engine.state.value.issues
+        val first = issues.first()
+        compose.onNodeWithText("${first.severity.title.uppercase()} · ${first.title}").assertExists()
+
+        compose.onNodeWithText("Review this setup").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Model readiness", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // One priority per flagged issue (the review keeps five at most).
+        issues.take(5).forEach { compose.onNodeWithText("${it.title}: ${it.measurement}").assertExists() }
+        compose.onNodeWithText("Not yet:", substring = true).assertExists()
+    }
+
+    @Test fun `a slate edit in the Setup sheet shows in the top bar`() {
+        menu("Slate, Framing & Quality")
+        compose.onNode(hasSetTextAction() and hasText("Scene")).performTextReplacement("12A")
+        compose.onNode(hasSetTextAction() and hasText("Take")).performTextReplacement("4")
+        compose.waitForIdle()
+        compose.onNodeWithText("SC 12A · TK 4").assertExists()
+    }
+
+    @Test fun `the Device sheet's role switch shows the monitor, which lists the camera this app shares`() {
+        menu("Director's Monitor")
+        compose.onNodeWithText("Share to Monitors").performClick()
+        compose.waitUntil(5_000) { graph.broadcaster.state.value.sharing }
+        menu("Device & About")
+        compose.onNodeWithText("Monitor").performClick()
+        compose.waitForIdle()
+
+        assertEquals(DeviceRole.MONITOR, graph.session.role.value)
+        compose.onNodeWithText("PREVIS").assertDoesNotExist()
+        compose.waitUntil(5_000) { graph.receiver.state.value.cameras.isNotEmpty() }
+        compose.onNodeWithText("Cameras nearby").assertExists()
+        compose.onNodeWithText(graph.deviceName).assertExists()
+    }
+}
