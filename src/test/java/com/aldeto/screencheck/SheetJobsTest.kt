@@ -76,6 +76,8 @@ class SheetJobsTest : AppTest() {
         compose.onNodeWithText("${first.severity.title.uppercase()} · ${first.title}").assertExists()
 
         compose.onNodeWithText("Review this setup").performClick()
+        // The composite of the next frame goes with the brief.
+        drawFrames(1)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Model readiness", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         // One priority per flagged issue (the review keeps five at most).
         issues.take(5).forEach { compose.onNodeWithText("${it.title}: ${it.measurement}").assertExists() }

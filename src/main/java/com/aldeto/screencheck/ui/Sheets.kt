@@ -137,19 +137,24 @@ fun ReadinessSheet(graph: AppGraph, onDismiss: () -> Unit) {
             onReview = {
                 val avail = availability.value as? ReviewAvailability.Available ?: return@ReadinessSheet
                 reviewing.value = true; reviewMessage.value = null; review.value = null
-                scope.launch {
-                    // This coroutine belongs to the sheet's scope, so leaving the sheet
-                    // cancels the review along with the state it would fill.
-                    val result = graph.reviewer.review(
-                        SetReviewContext(avail, state.value, graph.session.settings, graph.engine.capabilities.preferredMode.title)
-                    )
-                    when (result) {
-                        is ReviewOutcome.Reviewed -> review.value = result.review
-                        is ReviewOutcome.Unavailable -> reviewMessage.value = result.reason
-                        ReviewOutcome.Failed -> reviewMessage.value = "This device couldn't produce a review just now."
+                // The composite of the next frame goes with the measurements; if none can be read
+                // the review runs on the measurements alone.
+                graph.engine.captureReviewImages { images ->
+                    scope.launch {
+                        // This coroutine belongs to the sheet's scope, so leaving the sheet
+                        // cancels the review along with the state it would fill.
+                        val result = graph.reviewer.review(
+                            SetReviewContext(avail, state.value, graph.session.settings, graph.engine.capabilities.preferredMode.title,
+                                images.getOrNull()?.second)
+                        )
+                        when (result) {
+                            is ReviewOutcome.Reviewed -> review.value = result.review
+                            is ReviewOutcome.Unavailable -> reviewMessage.value = result.reason
+                            ReviewOutcome.Failed -> reviewMessage.value = "This device couldn't produce a review just now."
+                        }
+                        // Cleared after every outcome so the button becomes usable again.
+                        reviewing.value = false
                     }
-                    // Cleared after every outcome so the button becomes usable again.
-                    reviewing.value = false
                 }
             },
         )
