@@ -78,12 +78,13 @@ class TakeJobsTest : AppTest() {
         return folder
     }
 
-    /** The chooser started from the app, and the Intent it offers. */
-    private fun sent(): Pair<Intent, Intent> {
+    /** The ACTION_SEND that the chooser started from the app offers. */
+    private fun sent(): Intent {
         compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
-        return chooser to chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+        return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.also { assertEquals(Intent.ACTION_SEND, it.action) }
     }
 
     @Suppress("DEPRECATION")
@@ -94,8 +95,7 @@ class TakeJobsTest : AppTest() {
         val folder = recordTake { recordButton().performClick(); compose.waitForIdle() }
 
         compose.onNodeWithText("Share .zip").performClick()
-        val (chooser, send) = sent()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = sent()
         assertEquals("application/zip", send.type)
         val entries = ZipInputStream(compose.activity.contentResolver.openInputStream(send.stream())!!).use { zip ->
             generateSequence { zip.nextEntry?.name }.toList()
@@ -124,7 +124,7 @@ class TakeJobsTest : AppTest() {
         compose.onNodeWithContentDescription("Camera and app info").performClick()
         compose.onNodeWithText("Take Report (PDF)").performClick()
         drawFrames()
-        val (_, send) = sent()
+        val send = sent()
         assertEquals("application/pdf", send.type)
         assertEquals("content", send.stream().scheme)
         assertTrue(send.stream().lastPathSegment!!.endsWith("-T${graph.session.slate.value.take}.pdf"))
@@ -138,7 +138,7 @@ class TakeJobsTest : AppTest() {
         compose.onNodeWithText(" Capture").performClick()
         drawFrames()
         compose.onNodeWithText(" Export").performClick()
-        val (_, send) = sent()
+        val send = sent()
         val entries = ZipInputStream(compose.activity.contentResolver.openInputStream(send.stream())!!).use { zip ->
             generateSequence { zip.nextEntry?.name }.toList()
         }
