@@ -58,8 +58,10 @@ class SheetJobsTest : AppTest() {
         compose.onNodeWithText("Save").performClick()
         settle()
 
-        val saved = File(compose.activity.filesDir, "Scenes/ShotList.json").readText()
-        assertTrue(saved, "Car chase" in saved && "tracked" in saved)
+        // The debounced write itself runs on the IO dispatcher.
+        val file = File(compose.activity.filesDir, "Scenes/ShotList.json")
+        compose.waitUntil(5_000) { file.exists() && "Car chase" in file.readText() }
+        assertTrue(file.readText(), "tracked" in file.readText())
         assertEquals(BackgroundTrackingMode.FIXED, graph.engine.settings.backgroundTracking)
         compose.onNodeWithText("Scene 2 · Car chase").performClick()
         compose.waitForIdle()
