@@ -1,7 +1,9 @@
 package com.aldeto.screencheck
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import com.aldeto.screencheck.core.TakeFolderNaming
 import com.aldeto.screencheck.export.Exports
 import com.aldeto.screencheck.export.ExportsTest
@@ -31,8 +34,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Jobs 7 and 8 from PREVIS: a take recorded by the record button or the volume key lands in its
@@ -144,6 +147,16 @@ class TakeJobsTest : AppTest() {
         }
         assertTrue(entries.contains("manifest.json"))
         assertEquals(5, entries.size)
+
+        // The finished key comes back through the picker and shows for review.
+        val png = File(compose.activity.cacheDir, "Exports/Keyed.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.onNodeWithText(" Import Result").performClick()
+        compose.waitForIdle()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(compose.activity, "com.aldeto.screencheck.files", png)))
+        compose.onNodeWithContentDescription("Imported key").assertExists()
     }
 
     /**
