@@ -15,14 +15,11 @@ import com.google.common.util.concurrent.ListenableFuture
 /** Binds camera use cases to a lifecycle, one process-wide instance. */
 class ProcessCameraProvider private constructor() {
 
-    private val bound = mutableListOf<Preview>()
-
-    /** Unbinds every use case. */
-    fun unbindAll() = bound.clear()
+    /** Unbinds every use case; nothing is held, as no camera is. */
+    fun unbindAll() {}
 
     /** Binds [preview] to [lifecycleOwner] on the camera [cameraSelector] picks. */
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, preview: Preview): Camera {
-        bound += preview
         return object : Camera {
             override val cameraInfo = object : CameraInfo {}
             override val cameraControl = object : CameraControl {}

@@ -1,6 +1,9 @@
+@file:JvmName("ScreenCheckApplicationKt")
+
 package com.aldeto.screencheck
 
 import android.app.Application
+import android.content.Context
 
 class ScreenCheckApplication : Application() {
     /**
@@ -15,3 +18,6 @@ class ScreenCheckApplication : Application() {
         graph = AppGraph(this)
     }
 }
+
+/** Convenience accessor for the application graph from any Context (e.g. a Service). */
+val Context.graph: AppGraph get() = (applicationContext as ScreenCheckApplication).graph

@@ -1,7 +1,11 @@
 package com.aldeto.screencheck
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -9,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /**
  * The app opened as a user opens it: MainActivity from the manifest, with the camera allowed (the host
@@ -43,6 +48,26 @@ abstract class AppTest {
             engine.onDrawFrame(null)
             Thread.sleep(20)
         }
+        compose.waitForIdle()
+    }
+
+    /** Draws frames for a little over the engine's one-second fps window, so it publishes its readings. */
+    fun drawASecond() {
+        drawFrames(2)
+        Thread.sleep(1_000)
+        drawFrames(2)
+    }
+
+    /** Runs the session's delayed saves (300 ms on the main looper). */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        compose.waitForIdle()
+    }
+
+    /** Opens [entry] from the top bar's menu (on Robolectric's default 320 dp screen its button has no room). */
+    fun menu(entry: String) {
+        compose.onNodeWithContentDescription("Camera and app info").performClick()
+        compose.onNodeWithText(entry).performClick()
         compose.waitForIdle()
     }
 }

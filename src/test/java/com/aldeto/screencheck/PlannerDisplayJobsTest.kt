@@ -38,7 +38,7 @@ class PlannerDisplayJobsTest : AppTest() {
         compose.onNodeWithText("SCREEN CHECK").assertExists()
     }
 
-    private fun menu(item: String) {
+    private fun plannerMenu(item: String) {
         compose.onNodeWithContentDescription("More").performScrollTo().performClick()
         compose.onNodeWithText(item).performClick()
         compose.waitForIdle()
@@ -57,7 +57,7 @@ class PlannerDisplayJobsTest : AppTest() {
 
     @Test fun namedSetupSavesLoadsAndDeletesThroughTheMenu() {
         openPlanner()
-        menu("Save setup…")
+        plannerMenu("Save setup…")
         compose.onNodeWithText("Name").performTextInput("Stage A")
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
@@ -65,10 +65,10 @@ class PlannerDisplayJobsTest : AppTest() {
 
         compose.onNodeWithText("Close").performScrollTo().performClick()
         compose.waitForIdle()
-        menu("Load Stage A")
+        plannerMenu("Load Stage A")
         assertEquals(Framing.FULL, planner.framing)
 
-        menu("Delete Stage A")
+        plannerMenu("Delete Stage A")
         assertTrue(graph.session.namedSetups.value.isEmpty())
     }
 

@@ -3,7 +3,6 @@ package com.aldeto.screencheck
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -20,30 +19,15 @@ import com.aldeto.screencheck.core.LiveMatteMode
 import com.aldeto.screencheck.core.LivePreviewInspection
 import com.aldeto.screencheck.core.ScenePlate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.time.Duration
 
 /** Jobs 1-5 of PREVIS: start and tabs, live preview state, matte and Inspector, tap to sample, own photo plate. */
 class PrevisJobsTest : AppTest() {
     private val settings get() = graph.engine.settings
-
-    /** Draws frames for a little over the engine's one-second fps window, so it publishes its readings. */
-    private fun drawASecond() {
-        drawFrames(2)
-        Thread.sleep(1_000)
-        drawFrames(2)
-    }
-
-    /** Runs the session's delayed saves (300 ms on the main looper). */
-    private fun settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        compose.waitForIdle()
-    }
 
     @Test fun startsOnPrevisAndPlannerTabSwitches() {
         compose.onNodeWithText("SCREEN CHECK").assertExists()

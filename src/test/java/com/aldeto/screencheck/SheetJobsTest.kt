@@ -1,6 +1,5 @@
 package com.aldeto.screencheck
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,17 +14,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.time.Duration
 
 /**
  * The PREVIS sheets as a user reaches them (the overflow menu, the slate chip): Scenes, Readiness,
  * Setup, Device, and the Director's Monitor seen from a second role over loopback.
  */
 // A phone-sized screen: on Robolectric's default 320×470 the top bar pushes its menu button out of view.
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [MonitorTest.NetworkNsd::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [MonitorTest.NetworkNsd::class])
 class SheetJobsTest : AppTest() {
     @Before fun forget() {
         MonitorTest.NetworkNsd.services.clear()
@@ -35,18 +32,6 @@ class SheetJobsTest : AppTest() {
     @After fun end() {
         graph.receiver.stop()
         graph.broadcaster.stop()
-    }
-
-    private fun menu(entry: String) {
-        compose.onNodeWithContentDescription("Camera and app info").performClick()
-        compose.onNodeWithText(entry).performClick()
-        compose.waitForIdle()
-    }
-
-    /** Lets the session's 300 ms debounced saves run on the main looper's clock. */
-    private fun settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        compose.waitForIdle()
     }
 
     @Test fun `a scene added and edited in the Scenes sheet is saved, and selecting it hands its settings to the engine`() {

@@ -57,9 +57,7 @@ class TakeJobsTest : AppTest() {
      */
     private fun live() {
         compose.waitUntil(5_000) { graph.engine.state.value.sourceName.isNotEmpty() }
-        drawFrames(2)
-        Thread.sleep(1_000)
-        drawFrames(2)
+        drawASecond()
         assertTrue(graph.engine.state.value.workingWidth > 0)
     }
 
@@ -124,8 +122,7 @@ class TakeJobsTest : AppTest() {
         }
 
         ExportsTest.ShadowPdfDocument.written = emptyList()
-        compose.onNodeWithContentDescription("Camera and app info").performClick()
-        compose.onNodeWithText("Take Report (PDF)").performClick()
+        menu("Take Report (PDF)")
         drawFrames()
         val send = sent()
         assertEquals("application/pdf", send.type)
@@ -136,8 +133,7 @@ class TakeJobsTest : AppTest() {
 
     @Test fun keyPackageIsExportedWithItsManifest() {
         live()
-        compose.onNodeWithContentDescription("Camera and app info").performClick()
-        compose.onNodeWithText("High Quality Key").performClick()
+        menu("High Quality Key")
         compose.onNodeWithText(" Capture").performClick()
         drawFrames()
         compose.onNodeWithText(" Export").performClick()

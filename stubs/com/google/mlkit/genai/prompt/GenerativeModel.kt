@@ -11,7 +11,6 @@ import kotlinx.serialization.json.putJsonArray
 
 /** Whether the model can run on this device: the values [GenerativeModel.checkStatus] returns. */
 object FeatureStatus {
-    const val UNAVAILABLE = 0
     const val DOWNLOADING = 2
     const val AVAILABLE = 3
 }

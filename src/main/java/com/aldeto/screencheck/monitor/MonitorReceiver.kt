@@ -165,7 +165,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
                 for (packet in parser.append(buffer, 0, count)) {
                     when (packet.kind) {
                         MonitorPacketKind.STATUS -> {
-                            // Malformed status payloads are ignored. statusAt is in seconds from
+                            // Malformed status payloads are ignored. statusReceivedAt is in seconds from
                             // the monotonic clock.
                             runCatching { SCJson.decodeFromString(MonitorStatus.serializer(), packet.payload.decodeToString()) }
                                 .getOrNull()?.let { status ->
