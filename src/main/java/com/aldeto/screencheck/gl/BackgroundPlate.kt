@@ -27,8 +27,11 @@ class BackgroundPlate(private val pipeline: RenderPipeline, private val shaders:
 
     /** What the plate shows. */
     sealed class Source {
+        /** A drawn plate of the preset's own look. */
         data class Preset(val preset: PrevisBackgroundPreset) : Source()
+        /** A still image from [file]. */
         data class Photo(val file: File, val isPanorama: Boolean) : Source()
+        /** A looping video from [file]. */
         data class Video(val file: File, val isPanorama: Boolean) : Source()
     }
 
@@ -64,6 +67,7 @@ class BackgroundPlate(private val pipeline: RenderPipeline, private val shaders:
     var videoDescription: String? = null
         private set
 
+    /** True while the loaded plate wraps all the way round. */
     var isPanorama = false
         private set
 
@@ -105,10 +109,12 @@ class BackgroundPlate(private val pipeline: RenderPipeline, private val shaders:
         version++
     }
 
+    /** Pauses a video plate; other plates ignore it. */
     fun pauseVideo() {
         player?.takeIf { it.isPlaying }?.pause()
     }
 
+    /** Resumes a video plate. */
     fun resumeVideo() {
         player?.start()
     }
@@ -122,6 +128,7 @@ class BackgroundPlate(private val pipeline: RenderPipeline, private val shaders:
     /** A heavily blurred plate for light wrap, which only needs the plate's broad colours. */
     fun wrapTexture(): Int = wrap.texture(base(), maxOf(width, height) / 24.0)
 
+    /** Stops a video and frees the plate's textures. */
     fun release() {
         stop()
         blurred.release()

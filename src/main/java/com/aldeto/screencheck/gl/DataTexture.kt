@@ -41,6 +41,7 @@ class DataTexture private constructor(
         upload(1, 1, texel)
     }
 
+    /** Deletes the texture; [texture] reads 0 afterwards. */
     fun release() {
         Gl.deleteTexture(texture)
         texture = 0

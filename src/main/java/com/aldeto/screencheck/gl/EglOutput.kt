@@ -39,6 +39,7 @@ class EglOutput(surface: Surface) {
         }
     }
 
+    /** Destroys the window surface; the surface it wraps stays its owner's. */
     fun release() {
         EGL14.eglDestroySurface(display, eglSurface)
     }

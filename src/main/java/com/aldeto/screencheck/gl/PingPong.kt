@@ -14,6 +14,7 @@ class PingPong {
     var hasPrevious = false
         private set
 
+    /** The target just drawn becomes [previous]; the older one is drawn next. */
     fun swap() {
         val drawn = current
         current = previous
@@ -26,6 +27,7 @@ class PingPong {
         hasPrevious = false
     }
 
+    /** Frees both targets. */
     fun release() {
         current.release()
         previous.release()

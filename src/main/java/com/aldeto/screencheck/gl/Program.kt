@@ -49,6 +49,7 @@ class Program(private val name: String, vertexSource: String, fragmentSource: St
         else GLES30.glUniformMatrix4fv(location(name), 1, false, matrix, 0)
     }
 
+    /** Sets the uniform [name] to an ivec2, or to a float or vecN from the Float and Double forms below. */
     fun set(name: String, x: Int, y: Int) = GLES30.glUniform2i(location(name), x, y)
     fun set(name: String, x: Float) = GLES30.glUniform1f(location(name), x)
     fun set(name: String, x: Float, y: Float) = GLES30.glUniform2f(location(name), x, y)
@@ -57,6 +58,7 @@ class Program(private val name: String, vertexSource: String, fragmentSource: St
     fun set(name: String, x: Double, y: Double, z: Double, w: Double) =
         set(name, x.toFloat(), y.toFloat(), z.toFloat(), w.toFloat())
 
+    /** Deletes the program. */
     fun release() = GLES30.glDeleteProgram(handle)
 
     private fun location(name: String): Int =
