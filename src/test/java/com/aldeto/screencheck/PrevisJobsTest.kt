@@ -19,10 +19,12 @@ import com.aldeto.screencheck.core.LiveMatteMode
 import com.aldeto.screencheck.core.LivePreviewInspection
 import com.aldeto.screencheck.core.ScenePlate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 1-5 of PREVIS: start and tabs, live preview state, matte and Inspector, tap to sample, own photo plate. */
@@ -96,18 +98,24 @@ class PrevisJobsTest : AppTest() {
         compose.onNodeWithText("Tap bare screen to sample its colour").assertDoesNotExist()
     }
 
-    @Test fun pickedPhotoBecomesTheScenePlate() {
+    /** Picks [photo] (not written when [write] is false) through the plate menu's photo picker. */
+    private fun pickPhoto(photo: File, write: Boolean = true) {
         val context = compose.activity
-        val photo = File(context.cacheDir, "Exports/Beach.png").apply { parentFile!!.mkdirs() }
-        photo.outputStream().use { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        photo.parentFile!!.mkdirs()
+        if (write) photo.outputStream().use { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = FileProvider.getUriForFile(context, "com.aldeto.screencheck.files", photo)
 
-        compose.onNodeWithContentDescription("Soundstage").performClick()
+        compose.onNodeWithContentDescription(graph.session.currentScene.plate.title).performClick()
         compose.onNodeWithText("Use my photo...").performClick()
         compose.waitForIdle()
         val shadow = shadowOf(context)
         val request = shadow.nextStartedActivityForResult
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test fun pickedPhotoBecomesTheScenePlate() {
+        val photo = File(compose.activity.cacheDir, "Exports/Beach.png")
+        pickPhoto(photo)
 
         compose.waitUntil(5_000) { graph.session.currentScene.plate is ScenePlate.Photo }
         val plate = graph.session.currentScene.plate as ScenePlate.Photo
@@ -117,5 +125,32 @@ class PrevisJobsTest : AppTest() {
         compose.onNodeWithContentDescription("360° Beach").assertExists()
         drawASecond()
         assertTrue(graph.engine.state.value.plateIsPanorama)
+    }
+
+    @Test fun plateProblemsShowOnceAndAreCleared() {
+        val session = graph.session
+        // The session resumes from its IO on the main looper, which waitUntil alone does not run.
+        fun until(done: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); done() }
+        pickPhoto(File(compose.activity.cacheDir, "Exports/Gone.png"), write = false)
+        until { ShadowToast.shownToastCount() == 1 }
+        assertTrue(ShadowToast.getTextOfLatestToast(), "Gone.png" in ShadowToast.getTextOfLatestToast())
+        assertNull(session.plateIssue.value)
+
+        // A scene whose stored plate file has gone is put back on Soundstage when it is applied.
+        pickPhoto(File(compose.activity.cacheDir, "Exports/Beach.png"))
+        until { session.currentScene.plate is ScenePlate.Photo }
+        val first = session.currentScene
+        File(session.scenesDirectory, "Plates/${(first.plate as ScenePlate.Photo).file.path}").delete()
+        session.addScene()
+        session.selectScene(session.shotList.value.scenes.last().id)
+        session.selectScene(first.id)
+        compose.waitForIdle()
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(
+            "The plate for ${first.fullTitle} could not be opened, so the scene is back on Soundstage.",
+            ShadowToast.getTextOfLatestToast(),
+        )
+        assertNull(session.plateIssue.value)
+        compose.onNodeWithContentDescription("Soundstage").assertExists()
     }
 }

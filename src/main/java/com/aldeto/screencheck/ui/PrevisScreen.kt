@@ -180,6 +180,16 @@ fun PrevisScreen(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri -> uri?.let { session.adoptPlate(it, isVideo = true) } }
 
+    // A plate problem the session reports (a failed import, a scene's missing plate file) shows
+    // once, then is cleared so it does not show again when the screen is composed again.
+    val plateIssue by session.plateIssue.collectAsState()
+    LaunchedEffect(plateIssue) {
+        plateIssue?.let {
+            toast(context, it)
+            session.clearPlateIssue()
+        }
+    }
+
     // The camera and volume keys start and stop a take while this screen shows. Keyed on the
     // settings, which the handler holds as a value.
     DisposableEffect(settings) {
