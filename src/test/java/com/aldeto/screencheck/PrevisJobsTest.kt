@@ -105,7 +105,7 @@ class PrevisJobsTest : AppTest() {
         if (write) photo.outputStream().use { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = FileProvider.getUriForFile(context, "com.aldeto.screencheck.files", photo)
 
-        compose.onNodeWithContentDescription(graph.session.currentScene.plate.title).performClick()
+        compose.onNodeWithContentDescription("Soundstage").performClick()
         compose.onNodeWithText("Use my photo...").performClick()
         compose.waitForIdle()
         val shadow = shadowOf(context)
