@@ -1,5 +1,6 @@
 package com.aldeto.screencheck
 
+import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -7,6 +8,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.aldeto.screencheck.core.BackgroundTrackingMode
+import com.aldeto.screencheck.core.MonitorCodec
+import com.aldeto.screencheck.core.MonitorPacket
+import com.aldeto.screencheck.core.MonitorPacketFraming
+import com.aldeto.screencheck.core.MonitorVideoFrame
 import com.aldeto.screencheck.monitor.MonitorTest
 import com.aldeto.screencheck.session.DeviceRole
 import org.junit.After
@@ -16,6 +21,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /**
  * The PREVIS sheets as a user reaches them (the overflow menu, the slate chip): Scenes, Readiness,
@@ -92,5 +99,29 @@ class SheetJobsTest : AppTest() {
         compose.waitUntil(5_000) { graph.receiver.state.value.cameras.isNotEmpty() }
         compose.onNodeWithText("Cameras nearby").assertExists()
         compose.onNodeWithText(graph.deviceName).assertExists()
+    }
+
+    @Test fun `the monitor's turn notice clears when the camera turns back within its three seconds`() {
+        val camera = ServerSocket(0, 4, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }
+        MonitorTest.NetworkNsd.services["Camera B"] = NsdServiceInfo().apply {
+            serviceName = "Camera B"
+            serviceType = "_screencheck._tcp"
+            port = camera.localPort
+        }
+        graph.session.setRole(DeviceRole.MONITOR)
+        compose.onNodeWithText("Camera B").performClick()
+        val out = camera.accept().getOutputStream()
+        fun frame(number: Long, width: Int, height: Int) {
+            out.write(MonitorPacketFraming.encode(MonitorPacket.video(MonitorVideoFrame(number, MonitorCodec.JPEG, true, width, height, 0.0, data = byteArrayOf(1)))))
+            compose.waitUntil(5_000) { graph.receiver.state.value.frameWidth == width }
+            compose.waitForIdle()
+        }
+        frame(1, 1920, 1080)
+        frame(2, 1080, 1920)
+        compose.onNodeWithText("Camera turned to portrait", substring = true).assertExists()
+        frame(3, 1920, 1080)
+        compose.mainClock.advanceTimeBy(3_500)
+        compose.onNodeWithText("Camera turned to", substring = true).assertDoesNotExist()
+        camera.close()
     }
 }

@@ -110,6 +110,15 @@ class TakeJobsTest : AppTest() {
         recordTake { compose.runOnUiThread { compose.activity.dispatchKeyEvent(press) }; compose.waitForIdle() }
     }
 
+    @Test fun aTakeInProgressShowsItsOwnTimeWhenTheActivityIsRecreated() {
+        live()
+        recordButton().performClick()
+        compose.activityRule.scenario.recreate()
+        compose.waitForIdle()
+        assertTrue(graph.recorder.isRecording)
+        compose.onNodeWithText("● REC 0:0", substring = true).assertExists()
+    }
+
     @Test fun stillReachesTheGalleryAndTheTakeReportIsShared() {
         live()
         compose.onNodeWithText("Still").performClick()

@@ -39,6 +39,9 @@ class MonitorFrameGate(framesPerSecond: Double) {
         }
         // Checked before the pacer, so a full encoder drops the frame without consulting it.
         if (framesInEncoder >= maximumFramesInEncoder) {
+            // After a reset there is no capture to time from, so the first skipped frame starts
+            // the lost-encode timeout.
+            if (previous == null) lastCaptureTime = timestamp
             swallowedSinceCapture = true
             skippedWhileEncoding++
             return false

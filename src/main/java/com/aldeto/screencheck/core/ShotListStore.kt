@@ -56,7 +56,8 @@ object ShotListStore {
         // Replace the old file in one step where the platform supports it, never truncating it first.
         if (!temp.renameTo(target)) {
             target.delete()
-            temp.renameTo(target)
+            // The list then stays in the temp file, and the caller learns the save failed.
+            if (!temp.renameTo(target)) throw IOException("$target could not be replaced.")
         }
     }
 }

@@ -115,6 +115,9 @@ class CameraXSource(
                         // request is declined.
                         if (st == null) { request.willNotProvideSurface(); return@setSurfaceProvider }
                         bufferSize = request.resolution
+                        // Intrinsics computed at bind time assumed the default size; the next frame
+                        // recomputes them for this one.
+                        intrinsics = null
                         // The producer must fill buffers at the requested size; bufferSize is
                         // stored first so intrinsics and frames use the same dimensions.
                         st.setDefaultBufferSize(request.resolution.width, request.resolution.height)

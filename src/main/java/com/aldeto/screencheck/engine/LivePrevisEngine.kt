@@ -226,7 +226,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
                 // Depth assist is reconfigured only when the plan's choice differs from the
                 // published state.
                 runCatching { activeSource.configure(plan.usesDepthAssist) }
-                publish { it.copy(depthActive = plan.usesDepthAssist) }
+                    .onSuccess { publish { it.copy(depthActive = plan.usesDepthAssist) } }
             }
         }
         if (!newSettings.matteMode.isSubjectMode || !newSettings.objectAssist) segmenters.clearObjects()
@@ -277,7 +277,9 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         isPreviewVisible = true
         hasDisplayed = false
         onGl {
-            runCatching { source.resume() }
+            runCatching { source.resume() }.onFailure { error ->
+                publish { it.copy(session = LiveSessionState.Failed(error.message ?: "The camera could not start.")) }
+            }
             plate?.resumeVideo()
         }
     }
@@ -290,8 +292,10 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             shaders?.release()
             external?.release()
         }
-        // Segmenters and the executor stop immediately. The GL resources are released only when
-        // the next frame drains the task queue.
+        // A paused surface draws no frame to drain the queue, but its GL thread still runs events.
+        view?.queueEvent { while (true) (glTasks.poll() ?: break)() }
+        // Segmenters and the executor stop immediately. The GL resources are released when the
+        // next frame or that event drains the task queue.
         segmenters.close()
         analysisExecutor.shutdown()
     }
@@ -452,7 +456,8 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // In demo mode, segmenter output is ignored. The demo scene's own person mask stands in
         // for it.
         val person = if (frame == null && plan.usesPersonMask) null else segmenters.person
-        val hasPerson = plan.usesPersonMask && (person != null || demoPerson != null)
+        // The demo's own mask counts only for demo frames, not for a camera that has no mask yet.
+        val hasPerson = plan.usesPersonMask && (person != null || (frame == null && demoPerson != null))
         val assist = segmenters.extraMask(plan.usesObjectMask)
         val depth = if (plan.usesDepthAssist) frame?.depth else null
         val matteTexture = if (plan.needsSubjectMask && (hasPerson || assist != null || depth != null)) {

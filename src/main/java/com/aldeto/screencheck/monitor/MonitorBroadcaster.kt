@@ -180,7 +180,7 @@ class MonitorBroadcaster(private val context: Context) {
                 ),
             )
             // A new viewer has no GOP to start from, so ask for a keyframe.
-            throttle.request()
+            synchronized(throttle) { throttle.request() }
             publishViewers()
             Thread({ readLoop(peer) }, "MonitorPeer${peer.id}").start()
         }

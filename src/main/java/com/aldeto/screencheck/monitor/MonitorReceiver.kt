@@ -47,8 +47,11 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
             // HEVC frame must then be a keyframe with parameter sets to build a new one; otherwise
             // show() returns false and a keyframe is requested.
             field = value
-            decoder?.release()
-            decoder = null
+            // Under the lock show() decodes with, so a decoder is never released mid-decode.
+            synchronized(this) {
+                decoder?.release()
+                decoder = null
+            }
         }
 
     private val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
@@ -57,6 +60,8 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
 
     @Volatile private var socket: Socket? = null
     @Volatile private var wanted: String? = null
+    /** Set during the pause before a retry, which then connects itself. */
+    @Volatile private var retrying = false
     private var decoder: StreamDecoder? = null
     private var discovery: NsdManager.DiscoveryListener? = null
 
@@ -77,7 +82,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
                 synchronized(services) { services[info.serviceName] = info }
                 publishCameras()
                 // A camera we're waiting to reappear has shown up again.
-                if (wanted == info.serviceName && socket == null) connect(info.serviceName)
+                if (wanted == info.serviceName && socket == null && !retrying) connect(info.serviceName)
             }
 
             override fun onServiceLost(info: NsdServiceInfo) {
@@ -196,13 +201,15 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
             // may already have stored its own.
             if (socket === newSocket) socket = null
 
-            // Unless dropped on purpose, mark "reconnecting" and retry in a moment. If discovery
-            // later reports the service again, connect() restarts immediately instead.
+            // Unless dropped on purpose, mark "reconnecting" and retry in a moment. Discovery
+            // reporting the service again after the pause connects at once instead.
             if (wanted == name) {
+                retrying = true
                 _state.update { it.copy(reconnecting = true) }
                 // Check wanted again after the pause because disconnect() may have run meanwhile.
                 // connect() also returns early if discovery has lost the service.
                 Thread.sleep(1500)
+                retrying = false
                 if (wanted == name) connect(name)
             }
         }
@@ -211,7 +218,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
     private fun show(frame: MonitorVideoFrame): Boolean {
         _state.update { it.copy(frameWidth = frame.width, frameHeight = frame.height, codec = frame.codec) }
         when (frame.codec) {
-            MonitorCodec.HEVC -> {
+            MonitorCodec.HEVC -> synchronized(this) {
                 // Returning true sends no keyframe request while nothing can be displayed.
                 val surface = outputSurface ?: return true // not displayable yet; drop
                 val decoder = currentDecoder(frame, surface) ?: return false

@@ -44,7 +44,9 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
 
     private var folder: File? = null
 
-    private var startedAt = Date()
+    /** When the current or last take started. */
+    var startedAt = Date()
+        private set
 
     private var firstTimestamp: Double? = null
 
@@ -108,6 +110,8 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
 
     override fun wantsFrame(timestamp: Double): Boolean = isRecording
 
+    // Synchronized with stop, so a frame already admitted never draws into tracks being finished.
+    @Synchronized
     override fun submit(frame: OutputFrame) {
         val clock = clock ?: return
 
@@ -159,6 +163,7 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
         frames++
     }
 
+    @Synchronized
     fun stop(callback: (Result<TakeResult>) -> Unit) {
         val config = configuration
         val dir = folder
@@ -173,6 +178,21 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
         // The end is where the slot after the last recorded one begins. With no frames, lastSlot
         // is -1, so this is slot 0.
         val endSeconds = clock?.seconds(lastSlot + 1) ?: 0.0
+        // The worker reads this take's own tracks and counts, so a take started before it ends
+        // keeps its own; with no clock, a frame submitted after this is skipped.
+        val composite = composite
+        val matte = matte
+        val audio = audio
+        val samples = track.samples.toList()
+        val frames = frames
+        val lastSlot = lastSlot
+        val dropped = dropped
+        val startedAt = startedAt
+        clock = null
+        // The tracks are released whether the take succeeded or failed.
+        this.composite = null
+        this.matte = null
+        this.audio = null
         Thread {
             val result = runCatching {
                 // The audio was built on the composite track, so it is stopped before that track
@@ -191,7 +211,7 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
                 val started = iso(startedAt)
                 // Camera exports are written only if at least one frame carried an oriented
                 // transform.
-                if (!track.isEmpty) {
+                if (samples.isNotEmpty()) {
                     val metadata = CameraTrackMetadata(
                         scene = config.scene,
                         take = config.take,
@@ -201,10 +221,10 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
                         createdAt = started,
                         device = config.device,
                     )
-                    File(dir, "Camera.chan").writeText(CameraTrackExport.chan(track.samples))
-                    File(dir, "Camera.usda").writeText(CameraTrackExport.usda(track.samples, metadata))
+                    File(dir, "Camera.chan").writeText(CameraTrackExport.chan(samples))
+                    File(dir, "Camera.usda").writeText(CameraTrackExport.usda(samples, metadata))
                     File(dir, "Camera.json").writeText(
-                        CameraTrackExport.json(CameraTrackDocument(metadata, track.samples)),
+                        CameraTrackExport.json(CameraTrackDocument(metadata, samples)),
                     )
                     files += listOf("Camera.chan", "Camera.usda", "Camera.json")
                 }
@@ -228,10 +248,6 @@ class TakeRecorder(private val takesDirectory: File) : FrameOutput {
                 File(dir, "Take.json").writeText(SCJsonSorted.encode(TakeSummary.serializer(), summary))
                 TakeResult(dir, files + "Take.json", summary)
             }
-            // The tracks are released whether the take succeeded or failed.
-            composite = null
-            matte = null
-            audio = null
             // Every outcome of the worker, including a thrown error, reaches the callback on the
             // main thread.
             main.post { callback(result) }

@@ -90,12 +90,13 @@ fun MonitorScreen(graph: AppGraph) {
         val orientation = MonitorCameraOrientation.of(state.frameWidth.toDouble(), state.frameHeight.toDouble())
             ?: return@LaunchedEffect
         val previous = lastOrientation
+        // Kept before the wait, which a new frame size cancels.
+        lastOrientation = orientation
         if (previous != null && previous != orientation) {
             orientationNotice = orientation.turnNotice(picture.orientation)
-            delay(3_000)
-            orientationNotice = null
+            // Cleared even when cancelled; a further turn sets its own notice.
+            try { delay(3_000) } finally { orientationNotice = null }
         }
-        lastOrientation = orientation
     }
 
     // Keyed on every matrix input, including textureView, so the transform is reapplied once the

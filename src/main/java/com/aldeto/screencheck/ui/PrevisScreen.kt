@@ -160,10 +160,10 @@ fun PrevisScreen(
     val showChromeState = remember { mutableStateOf(true) }
     val menuOpenState = remember { mutableStateOf(false) }
     val backgroundMenuState = remember { mutableStateOf(false) }
-    val takeStartState = remember { mutableLongStateOf(0L) }
+    val takeStartState = remember { mutableLongStateOf(graph.recorder.startedAt.time) }
     val takeStart by takeStartState
-    // Starts from the recorder's own state, so a take already in progress shows as recording when
-    // the screen is composed again.
+    // Starts from the recorder's own state (as takeStart does), so a take already in progress shows
+    // as recording, with its own elapsed time, when the screen is composed again.
     val recordingState = remember { mutableStateOf(graph.recorder.isRecording) }
     val recording by recordingState
     val lastTakeState = remember { mutableStateOf<TakeResult?>(null) }

@@ -62,4 +62,14 @@ class MonitorPacketTest {
         assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x40, 1, 0, 0, 0, 1, 0x42, 1), HevcBitstream.codecConfig(sets))
         assertArrayEquals(HevcBitstream.codecConfig(sets) + byteArrayOf(0, 0, 0, 1, 0x26, 1), HevcBitstream.decoderInput(frame))
     }
+
+    @Test
+    fun aGateResetWhileTheEncoderIsFullStillTimesOutLostEncodes() {
+        val gate = MonitorFrameGate(10.0)
+        assertEquals(true to true, gate.shouldCapture(0.0) to gate.shouldCapture(0.1))
+        // Both encodes are lost: no encoderFinished comes back.
+        gate.reset()
+        assertEquals(false, gate.shouldCapture(0.2))
+        assertEquals(true, gate.shouldCapture(0.2 + MonitorFrameGate.LOST_ENCODE_TIMEOUT + 0.1))
+    }
 }

@@ -2,10 +2,12 @@ package com.aldeto.screencheck.core
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.File
+import java.io.IOException
 
 class ShotListStoreTest {
     @get:Rule val folder = TemporaryFolder()
@@ -38,5 +40,12 @@ class ShotListStoreTest {
         assertEquals(true, aside.name.startsWith("ShotList-unreadable-"))
         assertEquals("{\"scenes\": [oops", aside.readText())
         assertEquals(ScenePlate.Preset(preferences.backgroundPreset), loaded.list.scenes.single().plate)
+    }
+
+    @Test
+    fun aListThatCannotReplaceTheFileFailsTheSave() {
+        // A folder where the file goes can be neither replaced nor deleted.
+        File(folder.root, "ShotList.json/inside").mkdirs()
+        assertThrows(IOException::class.java) { ShotListStore.save(ShotList.migrating(preferences), folder.root) }
     }
 }

@@ -18,9 +18,11 @@ import com.aldeto.screencheck.core.SCJson
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -196,11 +198,16 @@ class MonitorTest {
         val first = camera.accept()
         first.getOutputStream().write("NOT A MONITOR PACKET".encodeToByteArray())
         await { receiver.state.value.reconnecting }
+        // Discovery reports the camera again during the pause before the retry.
+        NetworkNsd.discoveries.forEach { it.onServiceFound(NetworkNsd.services.getValue("Camera B")) }
         first.soTimeout = 10_000
         // The monitor's HELLO, then the end of the connection.
         assertTrue(first.getInputStream().readBytes().isNotEmpty())
         camera.accept()
         await { receiver.state.value.connectedTo == "Camera B" && !receiver.state.value.reconnecting }
+        // One session, not one for the report and one for the retry.
+        camera.soTimeout = 3_000
+        assertThrows(SocketTimeoutException::class.java) { camera.accept() }
         camera.close()
     }
 }

@@ -75,7 +75,15 @@ class TakeRecorderTest {
         recorder.start(config(withPasses = true))
         val after = Date()
         repeat(9) { engine.onDrawFrame(null) }
-        val take = stop(recorder).getOrThrow()
+        // The next take starts before this one's stop has finished on its worker.
+        var outcome: Result<TakeResult>? = null
+        recorder.stop { outcome = it }
+        recorder.start(config(withPasses = true).copy(take = 4))
+        repeat(3) { engine.onDrawFrame(null) }
+        val next = stop(recorder).getOrThrow()
+        assertEquals(3, next.summary.frames)
+        repeat(500) { if (outcome == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        val take = outcome!!.getOrThrow()
 
         assertEquals(takes, take.folder.parentFile)
         assertTrue(take.folder.name in listOf(before, after).map { TakeFolderNaming.folderName("12A", 3, it) })
