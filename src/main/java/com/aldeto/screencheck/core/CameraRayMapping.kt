@@ -65,7 +65,7 @@ data class CameraRayMapping(
                 else -> Rotated(u, v, w, h)
             }
 
-        private fun fromIntrinsicsProject(
+        private fun project(
             cx: Double, fx: Double, cy: Double, fy: Double,
             sensorWidth: Double, sensorHeight: Double, rotation: Int,
             workingWidth: Double, workingHeight: Double, horizontalSqueeze: Double,
@@ -81,8 +81,8 @@ data class CameraRayMapping(
             val x = rotated.x * sx
             val y = rotated.y * sy
             // Squeeze horizontally around the center of the working frame.
-            val coveredX = workingWidth / 2 + (x - workingWidth / 2) * horizontalSqueeze
-            return Vec2(coveredX, y)
+            val squeezedX = workingWidth / 2 + (x - workingWidth / 2) * horizontalSqueeze
+            return Vec2(squeezedX, y)
         }
 
         fun fromIntrinsics(
@@ -91,9 +91,9 @@ data class CameraRayMapping(
             workingWidth: Double, workingHeight: Double,
             horizontalSqueeze: Double = 1.0,
         ): CameraRayMapping? {
-            val center = fromIntrinsicsProject(cx, fx, cy, fy, sensorWidth, sensorHeight, rotationDegrees, workingWidth, workingHeight, horizontalSqueeze, Vec3(0.0, 0.0, -1.0))
-            val unitX = fromIntrinsicsProject(cx, fx, cy, fy, sensorWidth, sensorHeight, rotationDegrees, workingWidth, workingHeight, horizontalSqueeze, Vec3(1.0, 0.0, -1.0))
-            val unitY = fromIntrinsicsProject(cx, fx, cy, fy, sensorWidth, sensorHeight, rotationDegrees, workingWidth, workingHeight, horizontalSqueeze, Vec3(0.0, 1.0, -1.0))
+            val center = project(cx, fx, cy, fy, sensorWidth, sensorHeight, rotationDegrees, workingWidth, workingHeight, horizontalSqueeze, Vec3(0.0, 0.0, -1.0))
+            val unitX = project(cx, fx, cy, fy, sensorWidth, sensorHeight, rotationDegrees, workingWidth, workingHeight, horizontalSqueeze, Vec3(1.0, 0.0, -1.0))
+            val unitY = project(cx, fx, cy, fy, sensorWidth, sensorHeight, rotationDegrees, workingWidth, workingHeight, horizontalSqueeze, Vec3(0.0, 1.0, -1.0))
             return make(center, unitX, unitY, workingHeight)
         }
     }

@@ -15,7 +15,7 @@ internal object ChromaKeyMath {
         val softness = max(0.025, settings.edgeSoftness)
         val selectedIsBlue = settings.keyColor == LiveKeyColor.BLUE
         val key = if (selectedIsBlue) blue else green
-        val background = if (selectedIsBlue) {
+        val otherMax = if (selectedIsBlue) {
             max(red, green)
         } else {
             max(red, blue)
@@ -35,7 +35,7 @@ internal object ChromaKeyMath {
             1 - SC.smoothstep(tolerance, tolerance + softness, distance)
         } ?: run {
             // Example keying green: red 0.2, green 0.8, blue 0.3 gives (0.8 - 0.3) / 0.8 = 0.625.
-            val dominance = (key - background) /
+            val dominance = (key - otherMax) /
                 max(0.001, max(red, max(green, blue)))
             SC.smoothstep(
                 0.24 - settings.keyStrength * 0.20,
@@ -46,7 +46,7 @@ internal object ChromaKeyMath {
         val alpha = 1 - matte
         // Only key excess beyond a 0.02 margin counts as spill; the key channel loses three
         // quarters of it net, the others gain a quarter.
-        val spill = max(0.0, key - (background + 0.02)) * settings.despill
+        val spill = max(0.0, key - (otherMax + 0.02)) * settings.despill
         var outputRed = red + spill * 0.25
         var outputGreen = green + spill * 0.25
         var outputBlue = blue + spill * 0.25

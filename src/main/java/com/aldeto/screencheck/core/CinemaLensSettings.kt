@@ -27,8 +27,8 @@ data class CinemaLensSettings(
     val verticalFieldOfView: Double get() = 2.0 * atan(sensorHeight / (2.0 * maxOf(1.0, focalLength)))
     val summary: String
         get() {
-            val lens = if (sensor == SensorFormat.CUSTOM) "Custom" else sensor.title
-            return "$lens · ${SC.roundHalfAway(focalLength).toInt()} mm · T${SC.fmt(tStop, 1)}"
+            val sensorName = if (sensor == SensorFormat.CUSTOM) "Custom" else sensor.title
+            return "$sensorName · ${SC.roundHalfAway(focalLength).toInt()} mm · T${SC.fmt(tStop, 1)}"
         }
 
     companion object {

@@ -51,8 +51,8 @@ object DemoScene {
                         var sg = if (skin) 0.58 else 0.3
                         var sb = if (skin) 0.47 else 0.36
                         // Key-colored spill grows toward the body's edges.
-                        val topEdge = 1.0 - minOf(1.0, kotlin.math.abs(nx - cx) / maxOf(0.02, shaftHalf))
-                        val spill = 0.05 * (1.0 - topEdge)
+                        val centerWeight = 1.0 - minOf(1.0, kotlin.math.abs(nx - cx) / maxOf(0.02, shaftHalf))
+                        val spill = 0.05 * (1.0 - centerWeight)
                         if (keyColor == LiveKeyColor.GREEN) sg += spill
                         if (keyColor == LiveKeyColor.BLUE) sb += spill
                         pr = pr * (1 - a) + sr * a

@@ -10,12 +10,12 @@ import kotlin.math.sin
  */
 class Homography(val m: DoubleArray) {
 
-    /** The composition that applies [o] first, then this. */
-    operator fun times(o: Homography): Homography {
+    /** The composition that applies [other] first, then this. */
+    operator fun times(other: Homography): Homography {
         val r = DoubleArray(9)
         for (row in 0..2) for (col in 0..2) {
             var s = 0.0
-            for (k in 0..2) s += m[row * 3 + k] * o.m[k * 3 + col]
+            for (k in 0..2) s += m[row * 3 + k] * other.m[k * 3 + col]
             r[row * 3 + col] = s
         }
         return Homography(r)

@@ -239,22 +239,22 @@ object KeyCheckMath {
         // Fewer than 200 neighbour pairs gives too thin a sample for a median.
         if (diffs.size < 200) return null
         diffs.sort()
-        return diffs[diffs.size / 2].toDouble() * 1.2
+        return diffs[diffs.size / 2] * 1.2
     }
 
     fun edgesWhereScreenRunsOut(grid: KeyCheckGrid): List<EdgeFinding> {
         fun fraction(samples: List<Pair<Int, Int>>): Double {
             if (samples.isEmpty()) return 0.0
-            var screenish = 0
+            var offScreen = 0
             for ((x, y) in samples) {
                 val i = y * grid.width + x
                 // Roughly 0.8 and 0.3 of full scale. An opaque pixel not claimed by the person
                 // counts as non-screen background on the edge.
                 val opaque = u8(grid.alpha, i) > 204
                 val person = grid.person?.let { u8(it, i) > 76 } ?: false
-                if (opaque && !person) screenish++
+                if (opaque && !person) offScreen++
             }
-            return screenish.toDouble() / samples.size
+            return offScreen.toDouble() / samples.size
         }
 
         val w = grid.width
@@ -287,7 +287,7 @@ object KeyCheckMath {
         if (boundary < 20) return null
         // Semi-transparent pixels per boundary crossing approximates the average transition width
         // in pixels.
-        return semiCount.toDouble() / boundary.toDouble()
+        return semiCount.toDouble() / boundary
     }
 
     fun darkerSide(left: Double, right: Double, top: Double, bottom: Double): String {

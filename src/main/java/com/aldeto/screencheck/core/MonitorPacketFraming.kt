@@ -14,7 +14,7 @@ object MonitorPacketFraming {
 
     fun encode(
         packet: MonitorPacket,
-        version: Int = 1,
+        version: Int = DirectorsMonitorService.PROTOCOL_VERSION,
     ): ByteArray {
         val output = ByteArrayOutputStream(HEADER_LENGTH + packet.payload.size)
         output.write(MAGIC)

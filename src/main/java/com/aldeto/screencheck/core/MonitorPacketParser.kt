@@ -41,7 +41,7 @@ class MonitorPacketParser {
             }
 
             val version = buffer[start + 4].toInt() and 0xff
-            if (version != 1) {
+            if (version != DirectorsMonitorService.PROTOCOL_VERSION) {
                 throw MonitorPacketError.UnsupportedVersion(version)
             }
 

@@ -24,9 +24,9 @@ object PanoramaMath {
         // Camera rotation and offset expressed in the reference's frame.
         val relativeRotation = reference.rotation().transpose().times(camera.rotation())
         val relativeTranslation = reference.rotation().transpose().times(camera.translation - reference.translation)
-        val yaw = atan2(relativeRotation.get(0, 2).toDouble(), relativeRotation.get(2, 2).toDouble())
+        val yaw = atan2(relativeRotation.get(0, 2), relativeRotation.get(2, 2))
         // Asin returns NaN outside [-1, 1], so rounding past either bound must not reach it.
-        val pitch = asin(SC.clamp(-relativeRotation.get(1, 2).toDouble(), -1.0, 1.0))
+        val pitch = asin(SC.clamp(-relativeRotation.get(1, 2), -1.0, 1.0))
         return BackgroundPlateMath.motion(
             yaw,
             pitch,

@@ -47,15 +47,15 @@ object PlatePlacement {
         val plateToExpanded = Homography.translation(expanded.midX, expanded.midY)
             .times(Homography.scale(fill, fill))
             .times(Homography.translation(-plateWidth / 2, -plateHeight / 2))
-        val expandedToImage = user.times(perspective).times(plateToExpanded)
+        val plateToImage = user.times(perspective).times(plateToExpanded)
         // A non-invertible transform yields identity instead of failing.
-        val inverse = expandedToImage.inverse() ?: return Homography.identity()
-        val imageToUv = Homography.scale(workingWidth, workingHeight)
+        val inverse = plateToImage.inverse() ?: return Homography.identity()
+        val normalizedToImage = Homography.scale(workingWidth, workingHeight)
         // Maps plate pixels to UV space with the vertical axis flipped
-        val expandedToUv = Homography(doubleArrayOf(1 / maxOf(1.0, plateWidth), 0.0, 0.0, 0.0, -1 / maxOf(1.0, plateHeight), 1.0, 0.0, 0.0, 1.0))
+        val plateToUv = Homography(doubleArrayOf(1 / maxOf(1.0, plateWidth), 0.0, 0.0, 0.0, -1 / maxOf(1.0, plateHeight), 1.0, 0.0, 0.0, 1.0))
         // Normalized image coordinates are scaled to pixels, taken back to plate pixels, then
         // normalized and flipped into UV.
-        return expandedToUv.times(inverse).times(imageToUv)
+        return plateToUv.times(inverse).times(normalizedToImage)
     }
 
     fun cornersAreUsable(corners: List<Vec2>, width: Double, height: Double): Boolean {

@@ -52,7 +52,7 @@ class ScreenCheckCalculator(val state: ScreenCheckState) {
     }
 
     /** Worst spill ratio over three positions across the performer's movement width at the given distance. */
-    private fun minSeparationRatio(distance: Double): Double {
+    private fun worstSpillRatio(distance: Double): Double {
         val positions = listOf(-max(0.0, state.movementWidth) / 2.0, 0.0, max(0.0, state.movementWidth) / 2.0)
         // Samples sit at 0.65 of performer height, facing +z toward the screen plane at z = 0.
         return positions.maxOf { x -> spill(Vec3(x, state.performerHeight * 0.65, -distance), Vec3(0.0, 0.0, 1.0)).ratio }
@@ -62,14 +62,14 @@ class ScreenCheckCalculator(val state: ScreenCheckState) {
     fun minSeparation(tolerance: Double): Double {
         // If even the largest searched separation exceeds the tolerance, no separation qualifies
         // and infinity is returned.
-        if (minSeparationRatio(40.0) > tolerance) return Double.POSITIVE_INFINITY
+        if (worstSpillRatio(40.0) > tolerance) return Double.POSITIVE_INFINITY
         var low = 0.02
         var high = 40.0
         repeat(44) {
             val candidate = (low + high) / 2.0
             // A ratio above tolerance means too close, so the lower bound moves up. This assumes
             // the ratio falls as distance grows.
-            if (minSeparationRatio(candidate) > tolerance) low = candidate else high = candidate
+            if (worstSpillRatio(candidate) > tolerance) low = candidate else high = candidate
         }
         // High always meets the tolerance. 44 halvings shrink the 0.02–40 interval to about 2e-12.
         return high

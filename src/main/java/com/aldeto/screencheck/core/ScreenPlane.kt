@@ -12,14 +12,13 @@ data class ScreenPlane(
         // depth.
         if (denominator <= 1e-4) return null
 
-        val value = distance / denominator
-        return value.takeIf { it > 0.0 }
+        return (distance / denominator).takeIf { it > 0.0 }
     }
 
     /**
      * Angle between the normal and -Z: 0 for a frontal plane, 90 when seen edge-on.
      */
-    fun getTiltDegrees(): Double {
+    val tiltDegrees: Double get() {
         val cosAngle = normal.normalized.dot(Vec3(0.0, 0.0, -1.0))
         return SC.safeAcos(cosAngle) * 180.0 / PI
     }

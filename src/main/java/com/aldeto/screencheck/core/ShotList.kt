@@ -91,8 +91,8 @@ class ShotList private constructor(
         // After removeAt, the scene at index is the one that took the slot; at the end index
         // equals next.size, so minOf falls back one. Deleting c from [a,b,c] gives minOf(2, 1) =
         // 1, which is b.
-        val current = if (id == currentSceneID) next[minOf(index, next.size - 1)].id else currentSceneID
-        return ShotList(next, current)
+        val currentID = if (id == currentSceneID) next[minOf(index, next.size - 1)].id else currentSceneID
+        return ShotList(next, currentID)
     }
 
     /**
@@ -136,13 +136,13 @@ class ShotList private constructor(
         if (core.isNotEmpty()) {
             // The setup letters a candidate may step through: all of them for pure
             // digits, the ones after the suffix for a single setup-letter suffix.
-            val fresh = when {
+            val firstLetterIndex = when {
                 suffix.isEmpty() -> 0
                 suffix.length == 1 && SETUP_LETTERS.indexOf(suffix[0]) >= 0 -> SETUP_LETTERS.indexOf(suffix[0]) + 1
                 else -> null
             }
-            if (fresh != null) {
-                SETUP_LETTERS.drop(fresh).forEach { letter ->
+            if (firstLetterIndex != null) {
+                SETUP_LETTERS.drop(firstLetterIndex).forEach { letter ->
                     if ("$core$letter" !in taken) return "$core$letter"
                 }
             }

@@ -24,14 +24,14 @@ object ShotListStore {
 
     private const val FILE_NAME = "ShotList.json"
 
-    fun load(directory: File, migrating: LivePrevisPreferences): Loaded {
+    fun load(directory: File, preferences: LivePrevisPreferences): Loaded {
         val file = File(directory, FILE_NAME)
         if (!file.exists()) {
-            return Loaded(ShotList.migrating(migrating), Source.MIGRATED)
+            return Loaded(ShotList.migrating(preferences), Source.MIGRATED)
         }
         // A read failure is treated like a missing file, and the file stays where it is.
         val text = runCatching { file.readText() }.getOrNull()
-            ?: return Loaded(ShotList.migrating(migrating), Source.MIGRATED)
+            ?: return Loaded(ShotList.migrating(preferences), Source.MIGRATED)
 
         val decoded = runCatching { SCJson.decodeFromString(ShotList.Serializer, text) }.getOrNull()
         if (decoded != null) return Loaded(decoded, Source.SAVED)
@@ -42,7 +42,7 @@ object ShotListStore {
         }
         val stamp = format.format(Date())
         file.renameTo(File(directory, "ShotList-unreadable-$stamp.json"))
-        return Loaded(ShotList.migrating(migrating), Source.RECOVERED)
+        return Loaded(ShotList.migrating(preferences), Source.RECOVERED)
     }
 
     @Throws(IOException::class)

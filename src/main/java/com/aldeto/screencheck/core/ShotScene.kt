@@ -130,7 +130,7 @@ data class ShotScene(
             // The cast means this serializer only decodes JSON; any other decoder fails with a
             // ClassCastException.
             val obj = (decoder as JsonDecoder).decodeJsonElement().jsonObject
-            val d = ShotScene() // declared defaults fill in missing or undecodable fields
+            val defaults = ShotScene() // declared defaults fill in missing or undecodable fields
             // A missing key, a JSON null or a value that fails to decode each yield the default,
             // so one bad field never discards the whole scene.
             fun <T : Any> field(key: String, strategy: DeserializationStrategy<T>, default: T): T =
@@ -140,22 +140,22 @@ data class ShotScene(
             // The distance must be finite and positive. For example, 0, -3 or NaN all become the
             // default of 12.0.
             val plateDistance = field(
-                "plateDistance", Double.serializer(), d.plateDistance,
-            ).takeIf { it.isFinite() && it > 0 } ?: d.plateDistance
+                "plateDistance", Double.serializer(), defaults.plateDistance,
+            ).takeIf { it.isFinite() && it > 0 } ?: defaults.plateDistance
             // The take is kept at least 1 here, as in adopt(slate), so a stored 0 or -2 loads as
             // take 1.
             return ShotScene(
                 id = field("id", UuidSerializer, UUID.randomUUID()),
-                number = field("number", String.serializer(), d.number),
-                name = field("name", String.serializer(), d.name),
-                plate = field("plate", ScenePlate.Serializer, d.plate),
-                lens = field("lens", CinemaLensSettings.serializer(), d.lens),
+                number = field("number", String.serializer(), defaults.number),
+                name = field("name", String.serializer(), defaults.name),
+                plate = field("plate", ScenePlate.Serializer, defaults.plate),
+                lens = field("lens", CinemaLensSettings.serializer(), defaults.lens),
                 plateDistance = plateDistance,
                 backgroundTracking = field(
-                    "backgroundTracking", BackgroundTrackingMode.serializer(), d.backgroundTracking,
+                    "backgroundTracking", BackgroundTrackingMode.serializer(), defaults.backgroundTracking,
                 ),
-                notes = field("notes", String.serializer(), d.notes),
-                take = field("take", Int.serializer(), d.take).coerceAtLeast(1),
+                notes = field("notes", String.serializer(), defaults.notes),
+                take = field("take", Int.serializer(), defaults.take).coerceAtLeast(1),
             )
         }
     }

@@ -9,7 +9,7 @@ import kotlin.math.max
  */
 class TakeAudioAligner(
     val origin: Double,
-    val sampleRate: Double = 48_000.0,
+    val sampleRate: Double = ScratchAudioFormat.SAMPLE_RATE,
     toleranceSeconds: Double = 0.01,
 ) {
     /**
@@ -61,7 +61,7 @@ class TakeAudioAligner(
         /**
          * Slot 3 at 24 fps gives 3 / 24 × 48 000 = 6000. Rates under 1 are treated as 1.
          */
-        fun sample(slot: Int, framesPerSecond: Double, sampleRate: Double = 48_000.0): Long =
+        fun sample(slot: Int, framesPerSecond: Double, sampleRate: Double = ScratchAudioFormat.SAMPLE_RATE): Long =
             SC.roundHalfAway(slot / max(1.0, framesPerSecond) * sampleRate).toLong()
     }
 }

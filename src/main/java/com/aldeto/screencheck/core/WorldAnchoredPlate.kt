@@ -40,8 +40,8 @@ data class WorldAnchoredPlate(val corners: List<Vec3>) {
                 Vec2(rect.minX, rect.maxY),
             )
             return WorldAnchoredPlate(
-                corners.map { tested ->
-                    cameraTransform.transformPoint(mapping.ray(tested.x, tested.y) * plateDistance)
+                corners.map { corner ->
+                    cameraTransform.transformPoint(mapping.ray(corner.x, corner.y) * plateDistance)
                 },
             )
         }

@@ -137,15 +137,15 @@ class ArCoreSource(private val context: Context) : FrameSource {
         if (!resumed || cameraTexture == 0) return null
 
         // Display geometry is only pushed to the session when rotation or size changes.
-        val textureIntrinsics = try {
+        val textureSize = try {
             s.cameraConfig.textureSize
         } catch (_: Throwable) {
             null
         } ?: return null
         val imageRotation = OrientationMath.imageRotationDegrees(sensorOrientation, displayRotation)
         // A 90 or 270 degree image rotation swaps the sides: a 1920x1080 texture gives 1080x1920.
-        val w = if (imageRotation % 180 == 90) textureIntrinsics.height else textureIntrinsics.width
-        val h = if (imageRotation % 180 == 90) textureIntrinsics.width else textureIntrinsics.height
+        val w = if (imageRotation % 180 == 90) textureSize.height else textureSize.width
+        val h = if (imageRotation % 180 == 90) textureSize.width else textureSize.height
         if (displayRotation != lastDisplayRotation || geometry.width != w || geometry.height != h) {
             s.setDisplayGeometry(surfaceRotation(displayRotation), w, h)
             lastDisplayRotation = displayRotation
@@ -170,10 +170,10 @@ class ArCoreSource(private val context: Context) : FrameSource {
             uv,
         )
 
-        val texture = camera.textureIntrinsics
-        val fl = texture.focalLength
-        val pp = texture.principalPoint
-        val imageDimensions = texture.imageDimensions
+        val textureIntrinsics = camera.textureIntrinsics
+        val fl = textureIntrinsics.focalLength
+        val pp = textureIntrinsics.principalPoint
+        val imageDimensions = textureIntrinsics.imageDimensions
 
         val tracking = camera.trackingState == TrackingState.TRACKING
         // Pose and display pose are null unless tracking is normal.
@@ -185,7 +185,7 @@ class ArCoreSource(private val context: Context) : FrameSource {
             camera.displayOrientedPose.toMatrix(m, 0)
             Mat4(m)
         } else null
-        val tracking3 = when (camera.trackingState) {
+        val trackingState = when (camera.trackingState) {
             TrackingState.TRACKING -> "normal"
             TrackingState.PAUSED -> "limited"
             else -> "notAvailable"
@@ -213,7 +213,7 @@ class ArCoreSource(private val context: Context) : FrameSource {
             cy = pp[1].toDouble(),
             cameraTransform = pose,
             orientedTransform = displayTransform,
-            trackingState = tracking3,
+            trackingState = trackingState,
             depth = if (depthWanted && depthSupported && tracking) readDepth(frame) else null,
             setKelvin = cct,
             // ARCore reports no mains flicker.

@@ -154,7 +154,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
     private var latestDepth: DepthFrame? = null
 
     // Clean-plate capture plumbing
-    private var cleanPlateCapturing = 0
+    private var cleanPlateFramesLeft = 0
     private var cleanPlateCallback: ((Result<Unit>) -> Unit)? = null
     private var cleanPlateReference: Mat4? = null
 
@@ -522,9 +522,9 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             activePlate.average, inspection = s.inspection.kernelIndex, into = pipeline.composite)
 
         // 10. Assists and on-device present.
-        val byResolvedLevel = if (s.zebras) s.zebraLevel else 0.0
-        val byFocusPeaking = if (s.focusPeaking) 6.0 else 0.0
-        val display = pipeline.assists(composite, byResolvedLevel, byFocusPeaking)
+        val zebraLevel = if (s.zebras) s.zebraLevel else 0.0
+        val peakingGain = if (s.focusPeaking) 6.0 else 0.0
+        val display = pipeline.assists(composite, zebraLevel, peakingGain)
         // This records whether the assists produced a separate target, so redraw() presents the
         // same thing.
         displayUsesAssists = display == pipeline.display
@@ -540,7 +540,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             // a second render is skipped.
             s.inspection == LivePreviewInspection.COMPOSITE -> composite
             needsClean -> pipeline.composite(params, matteTexture, screenMapTexture, cleanTexture,
-                activePlate.average, inspection = 0, into = pipeline.compositeOnly)
+                activePlate.average, inspection = LivePreviewInspection.COMPOSITE.kernelIndex, into = pipeline.compositeOnly)
             else -> null
         }
         // Analysis runs at most every 0.4 s, with only one job outstanding at a time. Coverage is
@@ -552,11 +552,11 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // due outputs, or pending requests.
         val needsMatte = analysisDue || coverageDue || due.isNotEmpty() || frameRequests.isNotEmpty()
         val matteImage = if (needsMatte) pipeline.composite(params, matteTexture, screenMapTexture,
-            cleanTexture, activePlate.average, inspection = 1, into = pipeline.matte) else null
+            cleanTexture, activePlate.average, inspection = LivePreviewInspection.MATTE.kernelIndex, into = pipeline.matte) else null
 
         if (cleanImage != null) {
-            val matdeliverable = if (s.recordMattePass) matteImage else null
-            val snapshot = OutputFrame(pipeline, cleanImage, matdeliverable, timestamp,
+            val outputMatte = if (s.recordMattePass) matteImage else null
+            val snapshot = OutputFrame(pipeline, cleanImage, outputMatte, timestamp,
                 frame?.orientedTransform, fov, frame?.trackingState ?: "notAvailable")
             // Each output is isolated, so one failing submit does not stop delivery to the others.
             due.forEach { runCatching { it.submit(snapshot) } }
@@ -609,7 +609,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         val renderWidth = 360
         // The demo renders 360 wide at the working aspect, with a floor of 64. A 720×1280 working
         // raster gives 360×640.
-        val renderHeight = (360.0 * height / width).roundToInt().coerceAtLeast(64)
+        val renderHeight = (renderWidth.toDouble() * height / width).roundToInt().coerceAtLeast(64)
         // The demo scene is re-rendered at most 15 times a second, or at once when the target size
         // changes. The texture is recreated only when the size changes.
         if (demoTexture == 0 || now - demoFrameTime >= 1.0 / 15.0 || demoSize != renderWidth to renderHeight) {
@@ -719,16 +719,16 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
     }
 
     private fun updateCleanPlate(pipeline: RenderPipeline, pose: Mat4?, width: Int, height: Int) {
-        if (cleanPlateCapturing > 0) {
+        if (cleanPlateFramesLeft > 0) {
             // 17 capture frames; the first 5 are skipped before accumulating.
-            val step = 17 - cleanPlateCapturing
-            cleanPlateCapturing -= 1
-            if (step >= 5)
-                pipeline.accumulateCleanPlate(CleanPlateMath.accumulationWeight(step - 5))
+            val step = 17 - cleanPlateFramesLeft
+            cleanPlateFramesLeft -= 1
+            if (step >= CleanPlateMath.SETTLE_FRAMES)
+                pipeline.accumulateCleanPlate(CleanPlateMath.accumulationWeight(step - CleanPlateMath.SETTLE_FRAMES))
             // Progress is measured after the decrement. The first capture frame reports 1 − 16/17
             // ≈ 0.06.
-            val progress = 1.0 - cleanPlateCapturing.toDouble() / 17.0
-            if (cleanPlateCapturing == 0) {
+            val progress = 1.0 - cleanPlateFramesLeft.toDouble() / 17.0
+            if (cleanPlateFramesLeft == 0) {
                 // The pose on the last capture frame becomes the reference used to measure drift.
                 cleanPlateReference = pose
                 publish { it.copy(cleanPlate = CleanPlateStatus(CleanPlateStatus.State.Ready)) }
@@ -785,13 +785,12 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         val waveformWidth = 160
         // The waveform is read 160 wide, with its height set by the aspect ratio and clamped to
         // 16–240. At 720×1280, the computed height of 284 is clamped to 240.
-        val waveformHeight = minOf(240, maxOf(16, (height * 160.0 / width).roundToInt()))
+        val waveformHeight = minOf(240, maxOf(16, (height * waveformWidth.toDouble() / width).roundToInt()))
         val waveformBytes = if (s.showWaveform) pipeline.readback(pipeline.working.texture, waveformWidth, waveformHeight) else null
         // Everything the background job needs is read here on the GL thread. The executor never
         // touches GL or GL-thread fields.
         val plateSample = plate?.lightSample
-        val lastFrame = frame
-        val helpfulEnvironment = environmentIssues(lastFrame)
+        val environmentWarnings = environmentIssues(frame)
         val extendedRange = capabilities.supportsDepth && capabilities.supportsWorldTracking
         // The flag is set on the GL thread and cleared through onGl. Only the GL thread ever reads
         // or writes it.
@@ -806,12 +805,12 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             val reading = if (s.lightMatchCheck && plateSample != null) {
                 val subject = LightSampleMath.sample(AnalysisMath.subjectPixels(grid, s.keyColor, s.matteMode.isChroma))
                 subject?.let {
-                    val match = LightMatchMath.reading(it, plateSample, lastFrame?.setKelvin)
+                    val match = LightMatchMath.reading(it, plateSample, frame?.setKelvin)
                     candidates += LightMatchMath.issues(match)
                     match
                 }
             } else null
-            if (s.keyCheck) candidates += helpfulEnvironment
+            if (s.keyCheck) candidates += environmentWarnings
             val waveform = waveformBytes?.let {
                 WaveformMath.compute(it, waveformWidth, waveformHeight, mode = s.waveformMode,
                     keyBlue = s.keyColor == LiveKeyColor.BLUE)
@@ -824,7 +823,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
                     readiness = ReadinessScore.score(visible),
                     lightMatch = reading,
                     waveform = waveform ?: it.waveform,
-                    setKelvin = lastFrame?.setKelvin,
+                    setKelvin = frame?.setKelvin,
                 )
             }
             onGl { analysisInFlight = false }
@@ -902,12 +901,12 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
 
     // ------------------------------------------------------------------ on-demand requests
 
-    private fun <T> request(callbackNode: (Result<T>) -> Unit, block: FrameContext.() -> T) {
+    private fun <T> request(callback: (Result<T>) -> Unit, block: FrameContext.() -> T) {
         // The block runs on the GL thread inside process(), after this frame's targets are
         // rendered. Exceptions become a failed Result, which is delivered on the main thread.
         frameRequests.add { context ->
             val result = runCatching { context.block() }
-            main.post { callbackNode(result) }
+            main.post { callback(result) }
         }
         view?.requestRender()
     }
@@ -915,7 +914,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
     /** Averages a small patch around [point] on the working raster to sample a key colour. */
     fun sampleKeyColor(point: Vec2, callback: (Result<SampledKeyColor>) -> Unit) = request(callback) {
         val width = 160
-        val height = maxOf(16, (workingHeight * 160.0 / workingWidth).roundToInt())
+        val height = maxOf(16, (workingHeight * width.toDouble() / workingWidth).roundToInt())
         val rgba = pipeline.readback(pipeline.working.texture, width, height)
         // The point is in 0–1 raster coordinates. It is clamped to 1..size−2 so the 3×3
         // neighbourhood stays inside the readback.
@@ -936,7 +935,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
 
     fun autoKey(callback: (Result<AutoKeySuggestion>) -> Unit) = request(callback) {
         val width = 96
-        val height = maxOf(8, (workingHeight * 96.0 / workingWidth).roundToInt())
+        val height = maxOf(8, (workingHeight * width.toDouble() / workingWidth).roundToInt())
         val rgba = pipeline.readback(pipeline.working.texture, width, height)
         AutoKeyMath.suggestion(rgba, width, height)
             ?: throw IllegalStateException("No consistent green or blue screen area was found. Fill more of the frame with bare screen and try again.")
@@ -944,7 +943,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
 
     fun measureScreen(callback: (Result<ScreenEvennessMeasurement>) -> Unit) = request(callback) {
         val width = 16
-        val height = maxOf(4, (workingHeight * 16.0 / workingWidth).roundToInt())
+        val height = maxOf(4, (workingHeight * width.toDouble() / workingWidth).roundToInt())
         val rgba = pipeline.readback(pipeline.working.texture, width, height)
         ScreenMeasurementMath.analyze(rgba, width, height, settings.keyColor)
             ?: throw IllegalStateException("No consistent screen was found. Fill the frame with bare screen and try again.")
@@ -977,8 +976,8 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         // Fit a tilted world plane from the confident depth field. Without a fit or a pose, fall
         // back to the median distance and leave the plane unlocked.
         val metresCopy = FloatArray(depth.width * depth.height).also { depth.metres.position(0); depth.metres.get(it); depth.metres.position(0) }
-        val confidenceCopy = depth.confidence?.let { value ->
-            ByteArray(depth.width * depth.height).also { buffer -> value.position(0); value.get(buffer); value.position(0) }
+        val confidenceCopy = depth.confidence?.let { confidence ->
+            ByteArray(depth.width * depth.height).also { copy -> confidence.position(0); confidence.get(copy); confidence.position(0) }
         }
         val points = DepthPointCloud.points(metresCopy, confidenceCopy, depth.width, depth.height,
             depth.fx, depth.fy, depth.cx, depth.cy, depth.imageWidth.toDouble(), depth.imageHeight.toDouble())
@@ -999,8 +998,8 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             // hit the plane, the patch median is used.
             val cameraDistance = fit.plane.depth(Vec3(0.0, 0.0, -1.0))
             val distance = cameraDistance ?: median
-            publish { it.copy(measuredScreenDistance = distance, screenPlaneTilt = fit.plane.getTiltDegrees(), screenPlaneLocked = true) }
-            Calibration(distance, fit.plane.getTiltDegrees(), true)
+            publish { it.copy(measuredScreenDistance = distance, screenPlaneTilt = fit.plane.tiltDegrees, screenPlaneLocked = true) }
+            Calibration(distance, fit.plane.tiltDegrees, true)
         } else {
             publish { it.copy(measuredScreenDistance = median, screenPlaneTilt = null, screenPlaneLocked = false) }
             Calibration(median, null, false)
@@ -1021,7 +1020,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
             pipeline?.clearCleanPlate()
             // Setting the counter starts the 17-frame capture in updateCleanPlate. Clearing the
             // reference stops drift checks until the capture finishes.
-            cleanPlateCapturing = 17
+            cleanPlateFramesLeft = 17
             cleanPlateReference = null
         }
     }
@@ -1030,7 +1029,7 @@ class LivePrevisEngine(private val context: Context) : GLSurfaceView.Renderer {
         source.setExposureLocked(false)
         onGl {
             pipeline?.clearCleanPlate()
-            cleanPlateCapturing = 0
+            cleanPlateFramesLeft = 0
             cleanPlateReference = null
             publish { it.copy(cleanPlate = CleanPlateStatus(), exposureLocked = false) }
         }
