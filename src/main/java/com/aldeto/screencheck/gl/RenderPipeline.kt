@@ -544,14 +544,14 @@ class RenderPipeline(private val shaders: ShaderLibrary) {
             viewHeight: Int,
             fill: Boolean,
         ): FloatArray {
-            // Worked example for fill with a 1920×1080 source in a 1080×1920 view: sourceX =
-            // 0.5625 and sourceY ≈ 1.778, so fill picks 1.778. Then shownX = 1080 / (1920 × 1.778)
+            // Worked example for fill with a 1920×1080 source in a 1080×1920 view: scaleX =
+            // 0.5625 and scaleY ≈ 1.778, so fill picks 1.778. Then shownX = 1080 / (1920 × 1.778)
             // ≈ 0.316 and shownY = 1.0, which gives offsetX ≈ 0.342 and offsetY = 0. Only the
             // centre 31.6% of the source width is shown. With fit the scale is 0.5625, so shownX =
             // 1 and shownY ≈ 3.16, and the offset goes negative.
-            val sourceX = viewWidth.toFloat() / sourceWidth
-            val sourceY = viewHeight.toFloat() / sourceHeight
-            val scale = if (fill) maxOf(sourceX, sourceY) else minOf(sourceX, sourceY)
+            val scaleX = viewWidth.toFloat() / sourceWidth
+            val scaleY = viewHeight.toFloat() / sourceHeight
+            val scale = if (fill) maxOf(scaleX, scaleY) else minOf(scaleX, scaleY)
             val shownX = viewWidth / (sourceWidth * scale)
             val shownY = viewHeight / (sourceHeight * scale)
             val offsetX = (1f - shownX) / 2f

@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.HandlerThread
+import com.aldeto.screencheck.core.DirectorsMonitorService
 import com.aldeto.screencheck.core.KeyframeRequestThrottle
 import com.aldeto.screencheck.core.MonitorCodec
 import com.aldeto.screencheck.core.MonitorHello
@@ -87,7 +88,7 @@ class MonitorBroadcaster(private val context: Context) {
         val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
         val info = NsdServiceInfo().apply {
             serviceName = cameraName
-            serviceType = "_screencheck._tcp"
+            serviceType = DirectorsMonitorService.TYPE
             port = listener.localPort
         }
         val listenerReg = object : NsdManager.RegistrationListener {
@@ -153,7 +154,7 @@ class MonitorBroadcaster(private val context: Context) {
                 socket.trafficClass = 0x80
             } catch (_: Throwable) {
             }
-            val full = synchronized(peers) { peers.size >= 4 }
+            val full = synchronized(peers) { peers.size >= DirectorsMonitorService.MAXIMUM_VIEWERS }
             if (full) {
                 try {
                     socket.close()

@@ -62,8 +62,8 @@ class MonitorFeed(private val broadcaster: MonitorBroadcaster) : FrameOutput {
             broadcaster.setCodec(MonitorCodec.HEVC)
             // This uses the monotonic clock in seconds and only decides keyframe forcing; the
             // frame keeps its own timestamp.
-            val presentationTime = System.nanoTime() / 1e9
-            if (broadcaster.shouldForceKeyframe(presentationTime)) enc.requestKeyframe()
+            val now = System.nanoTime() / 1e9
+            if (broadcaster.shouldForceKeyframe(now)) enc.requestKeyframe()
             enc.encode(
                 frame.pipeline,
                 frame.composite.texture,

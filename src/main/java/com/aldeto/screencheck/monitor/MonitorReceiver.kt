@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.Surface
+import com.aldeto.screencheck.core.DirectorsMonitorService
 import com.aldeto.screencheck.core.HevcBitstream
 import com.aldeto.screencheck.core.MonitorCodec
 import com.aldeto.screencheck.core.MonitorFrameSelection
@@ -91,7 +92,7 @@ class MonitorReceiver(private val context: Context, private val deviceName: Stri
             }
         }
         discovery = listener
-        nsd.discoverServices("_screencheck._tcp", NsdManager.PROTOCOL_DNS_SD, listener)
+        nsd.discoverServices(DirectorsMonitorService.TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
     }
 
     /** Stops discovery and drops any active session. */

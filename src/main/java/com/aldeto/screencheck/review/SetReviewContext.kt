@@ -31,7 +31,7 @@ class SetReviewContext(
             depthOfField = DepthOfFieldMath.reading(settings.lens, settings.plateDistance),
             plateDistance = settings.plateDistance,
             coverage = state.coverage,
-            cleanPlate = when (val plate = state.cleanPlate.state) {
+            cleanPlate = when (state.cleanPlate.state) {
                 CleanPlateStatus.State.None -> "not captured"
                 is CleanPlateStatus.State.Capturing -> "capturing"
                 CleanPlateStatus.State.Ready -> "ready"
