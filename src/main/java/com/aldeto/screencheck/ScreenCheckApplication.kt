@@ -1,5 +1,3 @@
-@file:JvmName("ScreenCheckApplicationKt")
-
 package com.aldeto.screencheck
 
 import android.app.Application

@@ -154,11 +154,11 @@ private fun ColumnScope.InspectorSheetContent(
         // The stored index must stay between 0 and the last entry's position, or this lookup
         // throws. The when covers every entry, so each tab always gets a panel.
         when (InspectorTab.entries[tab]) {
-            InspectorTab.KEY -> KeyTab(graph, s, accent, onKeyDrag, onTapMode, InspectorSheetUpdate1(graph))
-            InspectorTab.LIGHT -> LightTab(graph, s, accent, InspectorSheetUpdate2(graph))
-            InspectorTab.PLATE -> PlateTab(graph, s, accent, onPickPhoto, onPickVideo, onScenes, InspectorSheetUpdate3(graph))
-            InspectorTab.LENS -> LensTab(graph, s, accent, onPlan, InspectorSheetUpdate4(graph))
-            InspectorTab.VIEW -> ViewTab(s, accent, InspectorSheetUpdate5(graph))
+            InspectorTab.KEY -> KeyTab(graph, s, accent, onKeyDrag, onTapMode, SessionSettingsUpdate(graph))
+            InspectorTab.LIGHT -> LightTab(graph, s, accent, SessionSettingsUpdate(graph))
+            InspectorTab.PLATE -> PlateTab(graph, s, accent, onPickPhoto, onPickVideo, onScenes, SessionSettingsUpdate(graph))
+            InspectorTab.LENS -> LensTab(graph, s, accent, onPlan, SessionSettingsUpdate(graph))
+            InspectorTab.VIEW -> ViewTab(s, accent, SessionSettingsUpdate(graph))
         }
         Spacer(Modifier.height(24.dp))
     }
@@ -712,44 +712,11 @@ private fun ViewTab(
 /**
  * Passes a settings transform, unchanged, to the session's updateSettings.
  */
-internal class InspectorSheetUpdate1(private val graph: AppGraph) : (LivePrevisSettings.() -> LivePrevisSettings) -> Unit {
+internal class SessionSettingsUpdate(private val graph: AppGraph) : (LivePrevisSettings.() -> LivePrevisSettings) -> Unit {
     /**
      * Passes the given settings transform straight to the session's updateSettings.
      */
-    override fun invoke(p1: LivePrevisSettings.() -> LivePrevisSettings) {
-        graph.session.updateSettings(p1)
-    }
-}
-
-internal class InspectorSheetUpdate2(private val graph: AppGraph) : (LivePrevisSettings.() -> LivePrevisSettings) -> Unit {
-    override fun invoke(p1: LivePrevisSettings.() -> LivePrevisSettings) {
-        graph.session.updateSettings(p1)
-    }
-}
-
-/**
- * Passes a settings transform, unchanged, to the session's updateSettings.
- */
-internal class InspectorSheetUpdate3(private val graph: AppGraph) : (LivePrevisSettings.() -> LivePrevisSettings) -> Unit {
-    override fun invoke(p1: LivePrevisSettings.() -> LivePrevisSettings) {
-        graph.session.updateSettings(p1)
-    }
-}
-
-internal class InspectorSheetUpdate4(private val graph: AppGraph) : (LivePrevisSettings.() -> LivePrevisSettings) -> Unit {
-    /**
-     * Passes the given settings transform straight to the session's updateSettings.
-     */
-    override fun invoke(p1: LivePrevisSettings.() -> LivePrevisSettings) {
-        graph.session.updateSettings(p1)
-    }
-}
-
-/**
- * Passes a settings transform, unchanged, to the session's updateSettings.
- */
-internal class InspectorSheetUpdate5(private val graph: AppGraph) : (LivePrevisSettings.() -> LivePrevisSettings) -> Unit {
-    override fun invoke(p1: LivePrevisSettings.() -> LivePrevisSettings) {
-        graph.session.updateSettings(p1)
+    override fun invoke(change: LivePrevisSettings.() -> LivePrevisSettings) {
+        graph.session.updateSettings(change)
     }
 }

@@ -196,7 +196,7 @@ fun PlannerScreen(
 
             // Edits go back through session.updatePlanner. The new state comes back through the
             // collected flows rather than being held here.
-            Controls(state, PlannerScreenUpdate(session), units)
+            Controls(state, SessionPlannerUpdate(session), units)
 
             Card {
                 Column(Modifier.padding(14.dp)) {
@@ -309,17 +309,17 @@ fun PlannerScreen(
 
 }
 
-private fun loadSetupAndCloseMenu(session: ScreenCheckSession, setup: NamedScreenCheckSetup, menuDelegate: MutableState<Boolean>) {
+private fun loadSetupAndCloseMenu(session: ScreenCheckSession, setup: NamedScreenCheckSetup, menuState: MutableState<Boolean>) {
     // The menu flag is cleared before loading, so the menu closes even if load throws.
-    menuDelegate.value = false
+    menuState.value = false
     session.load(setup)
 }
 
 /**
  * Same order as loading: the menu closes first, even if delete throws.
  */
-private fun deleteSetupAndCloseMenu(session: ScreenCheckSession, setup: NamedScreenCheckSetup, menuDelegate: MutableState<Boolean>) {
-    menuDelegate.value = false
+private fun deleteSetupAndCloseMenu(session: ScreenCheckSession, setup: NamedScreenCheckSetup, menuState: MutableState<Boolean>) {
+    menuState.value = false
     session.delete(setup)
 }
 
@@ -673,12 +673,12 @@ private fun EvennessMap(analysis: DashboardAnalysis, modifier: Modifier) {
     val evenness = analysis.evenness
     Canvas(modifier = modifier) {
         // Columns also use grid.size, so the grid is treated as square.
-        val size2 = evenness.grid.size
-        if (size2 == 0) return@Canvas
-        val cellW = size.width / size2
-        val cellH = size.height / size2
-        for (row in 0 until size2) {
-            for (col in 0 until size2) {
+        val gridSize = evenness.grid.size
+        if (gridSize == 0) return@Canvas
+        val cellW = size.width / gridSize
+        val cellH = size.height / gridSize
+        for (row in 0 until gridSize) {
+            for (col in 0 until gridSize) {
                 val value = evenness.grid[row][col]
                 // A flat grid has no range to divide by, so every cell takes the brightest colour.
                 val norm = if (evenness.maximum > evenness.minimum)
@@ -702,11 +702,11 @@ private fun EvennessMap(analysis: DashboardAnalysis, modifier: Modifier) {
 /**
  * Passes a ScreenCheckState transform to the session's updatePlanner; visible only in this file.
  */
-private class PlannerScreenUpdate(
+private class SessionPlannerUpdate(
     private val session: ScreenCheckSession,
 ) : (ScreenCheckState.() -> ScreenCheckState) -> Unit {
-    override fun invoke(p1: (ScreenCheckState.() -> ScreenCheckState)) {
-        session.updatePlanner(p1)
+    override fun invoke(change: (ScreenCheckState.() -> ScreenCheckState)) {
+        session.updatePlanner(change)
     }
 }
 

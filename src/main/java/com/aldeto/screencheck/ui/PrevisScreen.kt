@@ -307,8 +307,8 @@ private fun BoxWithConstraintsScope.PrevisScreenContent(
     accent: Color,
     landscapeRig: Boolean,
     recordingState: MutableState<Boolean>,
-    now: MutableLongState,
-    takeStart: MutableLongState,
+    nowState: MutableLongState,
+    takeStartState: MutableLongState,
     slateState: State<SlateMetadata>,
     externalState: State<Boolean>,
     broadcastState: State<BroadcastState>,
@@ -404,7 +404,7 @@ private fun BoxWithConstraintsScope.PrevisScreenContent(
             if (recording) {
                 // Whole seconds since the take started. For example, 125 000 ms gives 125, shown
                 // as "2:05".
-                val elapsed = ((now.longValue - takeStart.longValue) / 1000L).toInt()
+                val elapsed = ((nowState.longValue - takeStartState.longValue) / 1000L).toInt()
                 HudChip("● REC %d:%02d".format(elapsed / 60, elapsed % 60), color = Color.White, background = HudColors.record)
             } else {
                 HudChip("SC ${slate.scene} · TK ${slate.take}", onClick = { sheet = PrevisSheet.SCENES })
@@ -532,7 +532,7 @@ private fun BoxWithConstraintsScope.PrevisScreenContent(
                         context,
                         state,
                         shotListState,
-                        takeStart,
+                        takeStartState,
                     )
                 })
                 // The engine answers the still later, so the click returns at once. The slate is
@@ -892,8 +892,8 @@ private fun pickVideoClick(
     )
 }
 
-private fun cleanPlateToggle(engine: LivePrevisEngine, stateDelegate: State<EngineState>, context: Context) {
-    val state = stateDelegate.value
+private fun cleanPlateToggle(engine: LivePrevisEngine, engineState: State<EngineState>, context: Context) {
+    val state = engineState.value
     if (state.cleanPlate.exists) {
         engine.clearCleanPlate()
     } else {
@@ -910,14 +910,14 @@ private fun stillCapture(
     engine: LivePrevisEngine,
     scope: CoroutineScope,
     context: Context,
-    slateDelegate: State<SlateMetadata>
+    slateState: State<SlateMetadata>
 ) {
     engine.captureStill { result ->
         if (result.isSuccess) {
             val bitmap: Bitmap = result.getOrThrow()
             // The save is launched on the given scope rather than run inside the capture callback.
             scope.launch {
-                saveScreenshot(context, bitmap, slateDelegate)
+                saveScreenshot(context, bitmap, slateState)
             }
         }
         // Any failure is toasted, with empty text when the exception has no message.

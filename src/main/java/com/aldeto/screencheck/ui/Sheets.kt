@@ -413,7 +413,7 @@ fun CancelLabel() {
 @OptIn(ExperimentalFoundationApi::class)
 @Composable private fun ScenesSheetBody(
     recording: Boolean,
-    shotListState: ShotList,
+    shotList: ShotList,
     graph: AppGraph,
     editing: MutableState<ShotScene?>,
     confirmDelete: MutableState<ShotScene?>,
@@ -453,11 +453,11 @@ fun CancelLabel() {
 
     // A fixed height gives the lazy list bounded space inside the sheet.
     LazyColumn(Modifier.fillMaxWidth().height(440.dp)) {
-        val scenes = shotListState.scenes
+        val scenes = shotList.scenes
         // Items are keyed by scene id, so row state follows the scene across adds and deletes.
         // Ids must be unique within the list.
         itemsIndexed(scenes, key = { _, s -> s.id }) { _, scene ->
-            val active = shotListState.current.id == scene.id
+            val active = shotList.current.id == scene.id
             Surface(
                 color = if (active) accent.copy(alpha = 0.14f) else Color.Transparent,
                 modifier = Modifier
@@ -731,7 +731,7 @@ private fun sceneEditorFields(
             2.0..60.0,
             Color(0xFF8E8E93),
             "${(distance).toInt()} m"
-        ) { nd -> setDistance(nd) }
+        ) { newDistance -> setDistance(newDistance) }
         OutlinedTextField(
             value = notes,
             onValueChange = setNotes,
